@@ -2,8 +2,7 @@ package com.heyzap.mediation.agent;
 
 import com.heyzap.common.concurrency.ExecutorRunnable;
 import com.heyzap.common.concurrency.FutureUtils;
-import com.heyzap.common.concurrency.MutableFuture;
-import com.heyzap.common.concurrency.ObservableFuture;
+import com.heyzap.common.concurrency.SettableFuture;
 import com.heyzap.common.lifecycle.FetchOptions;
 import com.heyzap.common.lifecycle.FetchRequest;
 import com.heyzap.common.lifecycle.FetchStatus;
@@ -12,7 +11,6 @@ import com.heyzap.internal.CollectionUtils;
 import com.heyzap.internal.Constants;
 import com.heyzap.internal.Logger;
 import com.heyzap.internal.Provider;
-import com.heyzap.mediation.adapter.AdCache;
 import com.heyzap.mediation.adapter.NetworkAdapter;
 import com.heyzap.mediation.pmn.PmnAdapter;
 import com.heyzap.mediation.pmn.PmnInfo;
@@ -89,11 +87,11 @@ public final class WaterfallAgent {
 
     // inputs
     final AgentContext context;
-    final public MutableFuture<AgentContext> contextFuture = MutableFuture.create();
+    final public SettableFuture<AgentContext> contextFuture = SettableFuture.create();
 
     // outputs
-    private final MutableFuture<WaterfallAgent.FetchResult> exchangeFuture = MutableFuture.create();
-    public final MutableFuture<WaterfallAgent.FetchResult> fetchResults = MutableFuture.create();
+    private final SettableFuture<WaterfallAgent.FetchResult> exchangeFuture = SettableFuture.create();
+    public final SettableFuture<WaterfallAgent.FetchResult> fetchResults = SettableFuture.create();
 
     final AdapterRegistry adapters;
     final AgentLogger log;
@@ -114,7 +112,7 @@ public final class WaterfallAgent {
     private final WaterfallSource waterfallSource;
     private AtomicBoolean started = new AtomicBoolean(false);
 
-    WaterfallAgent(final AgentContext context, MediationHelper settings, Provider<LifecycleManager> lifecycles, AdapterRegistry adapters, WaterfallSource waterfallSource, ExecutorRunnable.ThreadConfig threadConfig, ExchangeTimers.TimerSpec scheduler, ScheduledExecutorService executor) {
+    public WaterfallAgent(final AgentContext context, MediationHelper settings, Provider<LifecycleManager> lifecycles, AdapterRegistry adapters, WaterfallSource waterfallSource, ExecutorRunnable.ThreadConfig threadConfig, ExchangeTimers.TimerSpec scheduler, ScheduledExecutorService executor) {
 
         this.context = context;
         this.settings = settings;
@@ -132,7 +130,7 @@ public final class WaterfallAgent {
 
         // When the settings future fails, or gives an unsuccessful result, the agent retires, but
         // only if nothing has been relied on yet.
-        settings.addListener(new MutableFuture.Listener<FetchResult>() {
+        settings.addListener(new SettableFuture.Listener<FetchResult>() {
             @Override
             public void onComplete(FetchResult result, Throwable e) {
 
@@ -157,10 +155,10 @@ public final class WaterfallAgent {
             // The exchange step runs once exchangeFuture completes and a waterfall is known. When
             // the timeout fires first, fetchResult is null, so the exchange request goes out with
             // no winner and a score of 0.0.
-            exchangeFuture.addListener(new MutableFuture.Listener<WaterfallAgent.FetchResult>() {
+            exchangeFuture.addListener(new SettableFuture.Listener<WaterfallAgent.FetchResult>() {
                 @Override
                 public void onComplete(final WaterfallAgent.FetchResult fetchResult, Throwable e) {
-                    contextFuture.addListener(new MutableFuture.Listener<AgentContext>() {
+                    contextFuture.addListener(new SettableFuture.Listener<AgentContext>() {
                         @Override
                         public void onComplete(AgentContext agentContext, Throwable e) {
 
@@ -273,9 +271,9 @@ public final class WaterfallAgent {
 
                                     exchangeAdapter.start(fo);
 
-                                    ObservableFuture<FetchStatus> fetchFuture = exchangeAdapter.fetch(fo);
-                                    MutableFuture<FetchStatus> timeoutFuture = FutureUtils.withTimeout(fetchFuture, agent.executor, exchangeConfig.timeout, TimeUnit.MILLISECONDS);
-                                    timeoutFuture.addListener(new MutableFuture.Listener<FetchStatus>() {
+                                    SettableFuture<FetchStatus> fetchFuture = exchangeAdapter.fetch(fo);
+                                    SettableFuture<FetchStatus> timeoutFuture = FutureUtils.withTimeout(fetchFuture, agent.executor, exchangeConfig.timeout, TimeUnit.MILLISECONDS);
+                                    timeoutFuture.addListener(new SettableFuture.Listener<FetchStatus>() {
                                         @Override
                                         public void onComplete(FetchStatus result, Throwable e) {
                                             agent.log.log("fetchFuture Completed with result - " + result + " and error - " + e);
@@ -331,7 +329,7 @@ public final class WaterfallAgent {
             // Both outcomes call start() again, so a failed waterfall request is retried with no
             // limit or delay here. Only a non-null waterfall completes contextFuture, which the
             // exchange listener waits on.
-            waterfallSource.fetchWaterfall().addListener(new MutableFuture.Listener<Waterfall>() {
+            waterfallSource.fetchWaterfall().addListener(new SettableFuture.Listener<Waterfall>() {
                 @Override
                 public void onComplete(Waterfall waterfall, Throwable throwable) {
                     // If the wf request fails, just try again.
@@ -581,10 +579,10 @@ public final class WaterfallAgent {
                 final FetchOptions fo = lifecycle.resolveOptions(request.adRequest);
                 log.log("start calling adapter start: " + request.adapter.getName() + "[" + request.adRequest.creativeType + "] fo = " + fo);
                 request.adapter.start(fo);
-                final ObservableFuture<FetchStatus> startFuture = request.adapter.fetch(fo);
-                final MutableFuture<FetchStatus> timeoutFuture = FutureUtils.withTimeout(startFuture, executor, request.config.timeout, TimeUnit.MILLISECONDS);
+                final SettableFuture<FetchStatus> startFuture = request.adapter.fetch(fo);
+                final SettableFuture<FetchStatus> timeoutFuture = FutureUtils.withTimeout(startFuture, executor, request.config.timeout, TimeUnit.MILLISECONDS);
 
-                timeoutFuture.addListener(new MutableFuture.Listener<FetchStatus>() {
+                timeoutFuture.addListener(new SettableFuture.Listener<FetchStatus>() {
                     @Override
                     public void onComplete(FetchStatus result, Throwable throwable) {
 
@@ -698,7 +696,7 @@ public final class WaterfallAgent {
         FetchRequest fetchLifecycle = new FetchRequest(lifecycle1.adUnit, lifecycle1.tag, lifecycle1.source, lifecycle1.properties,
                 CollectionUtils.setOf(new Constants.CreativeType[]{agent.getCreativeType(lifecycle1)}));
 
-        AdCache.CachedAd cachedAd = adapter.getCachedAd(fetchLifecycle);
+        NetworkAdapter.CachedAd cachedAd = adapter.getCachedAd(fetchLifecycle);
 
         if (cachedAd != null && cachedAd instanceof ExchangeCachedAd) {
 
@@ -719,7 +717,7 @@ public final class WaterfallAgent {
                 PmnAdapter pmnAdapter = (PmnAdapter) adapter1;
 
                 if (pmnAdapter.acceptsResponse(type, response)) {
-                    final String creative = pmnAdapter.getCreative(type);
+                    final String creative = pmnAdapter.getPlacementName(type);
                     agent.log.log("processPMNExchangeAd success for network: " + pmnAd.pmnId + " [" + type + "]");
                     agent.fillPmnAd(pmnAd, type, creative);
                     return true;

@@ -22,21 +22,21 @@ import com.fyber.user.User;
 import com.heyzap.common.concurrency.FutureUtils;
 import com.heyzap.common.concurrency.QueueHandle;
 import com.heyzap.common.concurrency.SerialQueue;
-import com.heyzap.common.concurrency.ValueFuture;
+import com.heyzap.common.concurrency.SettableFuture;
 import com.heyzap.common.lifecycle.AdDisplay;
-import com.heyzap.common.lifecycle.AdLifecycle;
+import com.heyzap.common.lifecycle.AdEventListener;
 import com.heyzap.common.lifecycle.DisplayResult;
 import com.heyzap.common.lifecycle.FetchFailure;
-import com.heyzap.common.lifecycle.FetchRequest;
+import com.heyzap.common.lifecycle.FetchOptions;
 import com.heyzap.common.lifecycle.MediationAdImpressionData;
 import com.heyzap.internal.Constants.AdUnit;
 import com.heyzap.internal.Constants.CreativeType;
 import com.heyzap.internal.Constants.FetchFailureReason;
 import com.heyzap.internal.Logger;
 import com.heyzap.internal.Utils;
-import com.heyzap.mediation.AdUnitConfig;
+import com.heyzap.mediation.AdapterContext;
 import com.heyzap.mediation.adapter.NetworkAdapter;
-import com.heyzap.mediation.show.ShowRequest;
+import com.heyzap.mediation.display.DisplayRequest;
 import com.heyzap.sdk.ads.FyberOfferWallWrapperActivity;
 import com.heyzap.sdk.ads.FyberRewardedWrapperActivity;
 import com.heyzap.sdk.ads.OfferWall;
@@ -56,7 +56,7 @@ public class FyberAdapter extends NetworkAdapter {
 
 	private AtomicBoolean gdprSupported;
 
-	private ValueFuture<Void> initFuture = ValueFuture.create();
+	private SettableFuture<Void> initFuture = SettableFuture.create();
 
 	// Shared by interstitial and rewarded fetches.
 	SerialQueue requestQueue;
@@ -66,7 +66,7 @@ public class FyberAdapter extends NetworkAdapter {
 	SerialQueue rewardedCache;
 
 	@Override
-	public final Boolean isSdkPresent() {
+	public final Boolean isSdkAvailable() {
 		return Utils.classExists("com.fyber.Fyber");
 	}
 
@@ -76,13 +76,13 @@ public class FyberAdapter extends NetworkAdapter {
 	}
 
 	@Override
-	protected final ValueFuture<FetchResult> fetchAd(final FetchRequest request) {
+	protected final SettableFuture<FetchResult> fetchAd(final FetchOptions request) {
 		Logger.debug("FyberAdapter - fetch - " + request.creativeType);
 
-		final ValueFuture<FetchResult> result = ValueFuture.create();
+		final SettableFuture<FetchResult> result = SettableFuture.create();
 
-		// Every fetch waits for initFuture, so no request reaches the SDK before startSdk's timer
-		// fires; fetches made before startSdk never run until it does.
+		// Every fetch waits for initFuture, so no request reaches the SDK before onStart's timer
+		// fires; fetches made before onStart never run until it does.
 		FutureUtils.allOf(Collections.singletonList(initFuture), executor).addListener(new Runnable() {
 			@Override
 			public void run() {
@@ -90,7 +90,7 @@ public class FyberAdapter extends NetworkAdapter {
 					case STATIC: {
 						// Only one interstitial may be fetched or held at a time: the next fetch
 						// waits here until the previous ad is closed, errors, or fails to load.
-						final ValueFuture<QueueHandle> interstitialCached = interstitialCache.enqueue();
+						final SettableFuture<QueueHandle> interstitialCached = interstitialCache.enqueue();
 						interstitialCached.addListener(new Runnable() {
 							@Override
 							public void run() {
@@ -104,7 +104,7 @@ public class FyberAdapter extends NetworkAdapter {
 								// Tie the interstitial cache spot to a handle passed to the ad callback.
 								QueueHandle h2 = FutureUtils.link(interstitialCached, new QueueHandle());
 
-								final ValueFuture<FetchResult> interstitialResult = ValueFuture.create();
+								final SettableFuture<FetchResult> interstitialResult = SettableFuture.create();
 
 								// The callback passed to create() does nothing; results arrive
 								// through the InterstitialRequestCallback set by withCallback
@@ -123,20 +123,20 @@ public class FyberAdapter extends NetworkAdapter {
 									}
 								});
 								requester.withCallback(new InterstitialRequestCallback(h2, interstitialResult));
-								requester.request(environment.context);
+								requester.request(contextReference.context);
 
 								// Forwarding through interstitialResult keeps result unset until
 								// the SDK answers; a request that never calls back keeps both
 								// queue spots held.
 								FutureUtils.forward(interstitialResult, result, executor);
 							}
-						}, callbackExecutor);
+						}, uiExecutor);
 						break;
 					}
 					case INCENTIVIZED: {
 						// Only one rewarded ad may be fetched or held at a time; the spot is
 						// released on no fill, request error, hide or failed show.
-						final ValueFuture<QueueHandle> rewardedAd = rewardedCache.enqueue();
+						final SettableFuture<QueueHandle> rewardedAd = rewardedCache.enqueue();
 						rewardedAd.addListener(new Runnable() {
 							@Override
 							public void run() {
@@ -147,7 +147,7 @@ public class FyberAdapter extends NetworkAdapter {
 								// Tie the rewarded cache spot to a handle passed to the ad callback.
 								final QueueHandle h2 = FutureUtils.link(rewardedAd, new QueueHandle());
 
-								final ValueFuture<FetchResult> rewardedResult = ValueFuture.create();
+								final SettableFuture<FetchResult> rewardedResult = SettableFuture.create();
 
 								RewardedVideoRequester.create(new RequestCallback() {
 
@@ -180,11 +180,11 @@ public class FyberAdapter extends NetworkAdapter {
 										);
 										h2.release();
 									}
-								}).request(environment.context);
+								}).request(contextReference.context);
 
 								FutureUtils.forward(rewardedResult, result, executor);
 							}
-						}, callbackExecutor);
+						}, uiExecutor);
 						break;
 					}
 
@@ -193,9 +193,9 @@ public class FyberAdapter extends NetworkAdapter {
 						// Offer wall fetches skip both the cache and the request queue, so any
 						// number may run at once; the fresh QueueHandle is released but nothing
 						// waits on it.
-						ValueFuture<FetchResult> offerWallResult = ValueFuture.create();
+						SettableFuture<FetchResult> offerWallResult = SettableFuture.create();
 						OfferWallRequester.create(new OfferWallRequestCallback(offerWallResult, new QueueHandle()))
-								.request(environment.context);
+								.request(contextReference.context);
 						FutureUtils.forward(offerWallResult, result, executor);
 						break;
 
@@ -211,24 +211,24 @@ public class FyberAdapter extends NetworkAdapter {
 
 				}
 			}
-		}, callbackExecutor);
+		}, uiExecutor);
 
 		return result;
 	}
 
 	@Override
-	public final void readConfig() {
-		appId = settings.getValue("app_id");
-		securityToken = settings.getValue("security_token");
-		// The queues are created here, so readConfig must run before any fetch uses them.
+	public final void onInit() {
+		appId = configuration.getValue("app_id");
+		securityToken = configuration.getValue("security_token");
+		// The queues are created here, so onInit must run before any fetch uses them.
 		interstitialCache = new SerialQueue(executor);
 		rewardedCache = new SerialQueue(executor);
 		requestQueue = new SerialQueue(executor);
 	}
 
 	@Override
-	protected final void startSdk() {
-		Fyber.with(appId, environment.context)
+	protected final void onStart() {
+		Fyber.with(appId, contextReference.context)
 				.withSecurityToken(securityToken)
 				.start()
 				.notifyUserOnCompletion(false)
@@ -250,7 +250,7 @@ public class FyberAdapter extends NetworkAdapter {
 	}
 
 	@Override
-	public final EnumSet<AdUnit> getAllAdUnits() {
+	public final EnumSet<AdUnit> getConfiguredAdUnits() {
 		return getSupportedAdUnits();
 	}
 
@@ -271,7 +271,7 @@ public class FyberAdapter extends NetworkAdapter {
 	// OfferWall
 	final public void requestVirtualCurrency(final OfferWall.VirtualCurrencyCallback callback, final String currencyID) {
 		// Currency requests also wait for the six-second init delay; unlike fetches they run on
-		// executor, not callbackExecutor.
+		// executor, not uiExecutor.
 		initFuture.addListener(new Runnable() {
 			@Override
 			public void run() {
@@ -283,7 +283,7 @@ public class FyberAdapter extends NetworkAdapter {
 				if (currencyID != null) {
 					requester = requester.forCurrencyId(currencyID);
 				}
-				requester.request(environment.context);
+				requester.request(contextReference.context);
 			}
 		}, executor);
 	}
@@ -307,12 +307,12 @@ public class FyberAdapter extends NetworkAdapter {
 	}
 
 	@Override
-	public final String getAdapterKey() {
+	public final String getName() {
 		return "fyber_exchange";
 	}
 
 	@Override
-	public final boolean isPreloadDisabled() {
+	public final boolean isExperimental() {
 		return false;
 	}
 
@@ -330,7 +330,7 @@ public class FyberAdapter extends NetworkAdapter {
 		if (this.gdprSupported.get()) {
 			// -1 leaves the consent unset; 1 grants it.
 			if (gdprConsent != -1) {
-				User.setGdprConsent(gdprConsent == 1, environment.context);
+				User.setGdprConsent(gdprConsent == 1, contextReference.context);
 			}
 		} else {
 			Logger.warn(String.format(
@@ -396,9 +396,9 @@ public class FyberAdapter extends NetworkAdapter {
 	 */
 	private final class InterstitialRequestCallback implements AdRequestCallback {
 		private final QueueHandle completion;
-		private ValueFuture<FetchResult> fetchResult;
+		private SettableFuture<FetchResult> fetchResult;
 
-		InterstitialRequestCallback(QueueHandle completion, ValueFuture<FetchResult> fetchResult) {
+		InterstitialRequestCallback(QueueHandle completion, SettableFuture<FetchResult> fetchResult) {
 			this.completion = completion;
 			this.fetchResult = fetchResult;
 		}
@@ -455,7 +455,7 @@ public class FyberAdapter extends NetworkAdapter {
 		}
 
 		@Override
-		public AdDisplay show(final ShowRequest request, final AdUnitConfig adUnitConfig, final AdLifecycle lifecycle) {
+		public AdDisplay show(final DisplayRequest request, final AdapterContext adUnitConfig, final AdEventListener lifecycle) {
 
 			// Setting the InterstitialAdListener provides Event Callbacks
 			interstitialAd
@@ -471,7 +471,7 @@ public class FyberAdapter extends NetworkAdapter {
 			if (dismissed) {
 				adResult.closeFuture.set(true);
 			} else {
-				adResult.displayFuture.set(new DisplayResult(message, FetchFailureReason.INTERNAL));
+				adResult.displayEventFuture.set(new DisplayResult(message, FetchFailureReason.INTERNAL));
 			}
 
 			completion.release();
@@ -485,12 +485,12 @@ public class FyberAdapter extends NetworkAdapter {
 
 		@Override
 		public void onAdShown(InterstitialAd inInterstitialAd) {
-			adResult.displayFuture.set(new DisplayResult());
+			adResult.displayEventFuture.set(new DisplayResult());
 		}
 
 		@Override
 		public void onAdClicked(InterstitialAd inInterstitialAd) {
-			adResult.clickFuture.set(true);
+			adResult.clickEventFuture.set(true);
 		}
 
 		@Override
@@ -509,7 +509,7 @@ public class FyberAdapter extends NetworkAdapter {
 		RewardedAdInstance(QueueHandle completion, final Intent intent) {
 			this.completion = completion;
 
-			Intent launchIntent = new Intent(environment.context, FyberRewardedWrapperActivity.class);
+			Intent launchIntent = new Intent(contextReference.context, FyberRewardedWrapperActivity.class);
 			if (intent.getExtras() != null) {
 				launchIntent.putExtras(intent.getExtras());
 			}
@@ -517,19 +517,19 @@ public class FyberAdapter extends NetworkAdapter {
 		}
 
 		@Override
-		public AdDisplay show(final ShowRequest request, final AdUnitConfig adUnitConfig, final AdLifecycle lifecycle) {
+		public AdDisplay show(final DisplayRequest request, final AdapterContext adUnitConfig, final AdEventListener lifecycle) {
 			// The listener is set before starting the activity so early status events are not
 			// missed; a later show replaces it.
 			FyberRewardedWrapperActivity.setStatusListener(this);
 
-			environment.context.startActivity(launchIntent);
+			contextReference.context.startActivity(launchIntent);
 
 			return adResult;
 		}
 
 		@Override
 		public void onShow() {
-			adResult.displayFuture.set(new DisplayResult());
+			adResult.displayEventFuture.set(new DisplayResult());
 		}
 
 		@Override
@@ -542,7 +542,7 @@ public class FyberAdapter extends NetworkAdapter {
 
 		@Override
 		public void onFailedToShow() {
-			adResult.displayFuture.set(new DisplayResult("show failed", FetchFailureReason.INTERNAL));
+			adResult.displayEventFuture.set(new DisplayResult("show failed", FetchFailureReason.INTERNAL));
 			completion.release();
 		}
 
@@ -550,12 +550,12 @@ public class FyberAdapter extends NetworkAdapter {
 		public void onComplete() {
 			// The incentive future is set on completion, separately from close, so reward and
 			// close may arrive in either order.
-			adResult.incentiveFuture.set(true);
+			adResult.incentiveResultFuture.set(true);
 		}
 
 		@Override
 		public void onIncomplete() {
-			adResult.incentiveFuture.set(false);
+			adResult.incentiveResultFuture.set(false);
 		}
 
 		@Override
@@ -569,7 +569,7 @@ public class FyberAdapter extends NetworkAdapter {
 		final QueueHandle completion;
 
 		OfferWallAdInstance(final Intent intent, QueueHandle completion) {
-			Intent launchIntent = new Intent(environment.context, FyberOfferWallWrapperActivity.class);
+			Intent launchIntent = new Intent(contextReference.context, FyberOfferWallWrapperActivity.class);
 			if (intent.getExtras() != null) {
 				launchIntent.putExtras(intent.getExtras());
 			}
@@ -578,12 +578,12 @@ public class FyberAdapter extends NetworkAdapter {
 		}
 
 		@Override
-		public AdDisplay show(final ShowRequest request, final AdUnitConfig adUnitConfig, final AdLifecycle lifecycle) {
+		public AdDisplay show(final DisplayRequest request, final AdapterContext adUnitConfig, final AdEventListener lifecycle) {
 			Logger.debug("FyberOfferWallCachedAd - show");
 			FyberOfferWallWrapperActivity.setStatusListener(new FyberOfferWallWrapperActivity.StatusListener() {
 				@Override
 				public void onShow() {
-					adResult.displayFuture.set(new DisplayResult());
+					adResult.displayEventFuture.set(new DisplayResult());
 				}
 
 				@Override
@@ -594,7 +594,7 @@ public class FyberAdapter extends NetworkAdapter {
 
 				@Override
 				public void onFailedToShow() {
-					adResult.displayFuture.set(new DisplayResult("failed to show", FetchFailureReason.UNKNOWN));
+					adResult.displayEventFuture.set(new DisplayResult("failed to show", FetchFailureReason.UNKNOWN));
 					completion.release();
 				}
 			});
@@ -608,7 +608,7 @@ public class FyberAdapter extends NetworkAdapter {
 			}
 
 			// The offer wall starts from the caller's activity, while rewarded ads start from the
-			// environment context.
+			// contextReference context.
 			request.activity.startActivity(launchIntent);
 
 			return adResult;
@@ -619,10 +619,10 @@ public class FyberAdapter extends NetworkAdapter {
 	}
 
 	private final class OfferWallRequestCallback implements RequestCallback {
-		private ValueFuture<FetchResult> fetchResult;
+		private SettableFuture<FetchResult> fetchResult;
 		private QueueHandle completion;
 
-		OfferWallRequestCallback(ValueFuture<FetchResult> fetchResult, QueueHandle completion) {
+		OfferWallRequestCallback(SettableFuture<FetchResult> fetchResult, QueueHandle completion) {
 
 			this.fetchResult = fetchResult;
 			this.completion = completion;

@@ -10,10 +10,10 @@ import com.heyzap.common.lifecycle.MediationAdImpressionData;
 import com.heyzap.internal.Constants;
 import com.heyzap.internal.Logger;
 import com.heyzap.internal.Utils;
-import com.heyzap.mediation.MediationPlacement;
-import com.heyzap.mediation.adapter.AdapterUtils;
+import com.heyzap.mediation.AdapterContext;
+import com.heyzap.mediation.adapter.MediationAdapter;
 import com.heyzap.mediation.adapter.NetworkAdapter;
-import com.heyzap.mediation.display.DisplayContext;
+import com.heyzap.mediation.display.DisplayRequest;
 import com.hyprmx.android.sdk.consent.ConsentStatus;
 import com.hyprmx.android.sdk.core.HyprMX;
 import com.hyprmx.android.sdk.core.HyprMXErrors;
@@ -45,7 +45,7 @@ public class HyprMXAdapter extends NetworkAdapter {
     }
 
     @Override
-    public final EnumSet<Constants.AdUnit> getEnabledAdUnits() {
+    public final EnumSet<Constants.AdUnit> getConfiguredAdUnits() {
         return EnumSet.of(Constants.AdUnit.INCENTIVIZED);
     }
 
@@ -60,7 +60,7 @@ public class HyprMXAdapter extends NetworkAdapter {
     }
 
     @Override
-    public final List<String> getPermissions() {
+    public final List<String> getRequiredPermissions() {
         return Arrays.asList(
             Manifest.permission.VIBRATE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -68,7 +68,7 @@ public class HyprMXAdapter extends NetworkAdapter {
     }
 
     @Override
-    public final List<String> getActivities() {
+    public final List<String> getRequiredActivities() {
         return Arrays.asList(
             "com.hyprmx.android.sdk.activity.HyprMXOfferViewerActivity",
             "com.hyprmx.android.sdk.activity.HyprMXRequiredInformationActivity",
@@ -78,22 +78,22 @@ public class HyprMXAdapter extends NetworkAdapter {
     }
 
     @Override
-    public final String getMarketingName() {
+    public final String getDisplayName() {
         return "HyprMX";
     }
 
     @Override
-    public final String getMarketingVersion() {
+    public final String getSdkVersion() {
         return "5.0";
     }
 
     @Override
-    public final String getCanonicalName() {
+    public final String getName() {
         return "hyprmx";
     }
 
     @Override
-    public final boolean isBuiltIn() {
+    public final boolean isExperimental() {
         return false;
     }
 
@@ -116,15 +116,15 @@ public class HyprMXAdapter extends NetworkAdapter {
     }
 
     @Override
-    public final void checkConfiguration() throws AdapterUtils.ConfigurationError {
+    public final void onInit() throws MediationAdapter.ConfigurationError {
         // HyprMX initialization and availability lookup both need an Activity, so a non-Activity
         // context fails configuration.
-        if (contextRef.activity == null) {
-            throw new AdapterUtils.ConfigurationError("Context is not an Activity. Please pass an Activity to HeyzapAds.start to enable HyprMX.");
+        if (contextReference.activity == null) {
+            throw new MediationAdapter.ConfigurationError("Context is not an Activity. Please pass an Activity to HeyzapAds.start to enable HyprMX.");
         }
         // Only checks that the distributor ID is present; an empty value passes.
         if (configuration.getValue(distributorIdKey) == null) {
-            throw new AdapterUtils.ConfigurationError("Distributor ID is missing. HyprMX will not start.");
+            throw new MediationAdapter.ConfigurationError("Distributor ID is missing. HyprMX will not start.");
         }
     }
 
@@ -134,9 +134,9 @@ public class HyprMXAdapter extends NetworkAdapter {
     }
 
     @Override
-    protected final void startAdapter() {
+    protected final void onStart() {
         final String distributorId = configuration.getValue(distributorIdKey);
-        String advertisingId = Utils.getAdvertisingId(contextRef.activity);
+        String advertisingId = Utils.getAdvertisingId(contextReference.activity);
         // A placeholder is passed when no advertising ID is found, so initialization is still
         // attempted.
         if (TextUtils.isEmpty(advertisingId)) {
@@ -146,7 +146,7 @@ public class HyprMXAdapter extends NetworkAdapter {
 
         // Initialization runs on the executor; startStatus becomes STARTED only in the completion
         // callback.
-        executorService.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 // Falls back to unknown consent when setGdprConsent was never called before start,
@@ -154,13 +154,13 @@ public class HyprMXAdapter extends NetworkAdapter {
                 if (consentStatus == null) {
                     consentStatus = ConsentStatus.CONSENT_STATUS_UNKNOWN;
                 }
-                HyprMX.INSTANCE.initialize(contextRef.activity, distributorId, finalAdvertisingId, consentStatus,
+                HyprMX.INSTANCE.initialize(contextReference.activity, distributorId, finalAdvertisingId, consentStatus,
                     new HyprMXIf.HyprMXInitializationListener() {
                         @Override
                         public void initializationComplete() {
                             Logger.info("HyprMX SDK initialization complete");
-                            AdapterUtils.logCall();
-                            startStatus.set(com.heyzap.common.lifecycle.AdapterStartState.STARTED);
+                            MediationAdapter.trace();
+                            startStatus.set(com.heyzap.common.lifecycle.AdapterState.STARTED);
                             // Set only on successful initialization; until then placement is null,
                             // and fetch dereferences it directly.
                             placement = HyprMX.INSTANCE.getPlacement("Rewarded");
@@ -178,7 +178,7 @@ public class HyprMXAdapter extends NetworkAdapter {
     }
 
     @Override
-    protected final SettableFuture<FetchResult> fetch(com.heyzap.common.lifecycle.FetchRequest request) {
+    protected final SettableFuture<FetchResult> fetchAd(com.heyzap.common.lifecycle.FetchOptions request) {
         switch (request.creativeType) {
             case INCENTIVIZED:
                 PlacementFetcher placementFetcher = new PlacementFetcher(placement, new com.heyzap.common.lifecycle.AdDisplay(false,
@@ -190,7 +190,7 @@ public class HyprMXAdapter extends NetworkAdapter {
 
                 // loadAd runs on the executor; the future returned below completes later from
                 // onAdAvailable or onAdNotAvailable.
-                executorService.submit(new Runnable() {
+                executor.submit(new Runnable() {
                     @Override
                     public void run() {
                         placement.loadAd();
@@ -226,11 +226,11 @@ public class HyprMXAdapter extends NetworkAdapter {
         }
 
         @Override
-        public com.heyzap.common.lifecycle.AdDisplay show(DisplayContext activity, MediationPlacement placement,
-                                             com.heyzap.common.lifecycle.DisplayRequest request) {
+        public com.heyzap.common.lifecycle.AdDisplay show(DisplayRequest activity, AdapterContext placement,
+                                             com.heyzap.common.lifecycle.AdEventListener request) {
             // Availability is checked again at show time; if the ad is gone, only an error is
             // logged and the returned display gets no failure event.
-            executorService.submit(new Runnable() {
+            executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     if (PlacementFetcher.this.placement.isAdAvailable()) {
@@ -261,7 +261,7 @@ public class HyprMXAdapter extends NetworkAdapter {
 
         @Override
         public void onAdAvailable(Placement placement) {
-            AdapterUtils.logCall();
+            MediationAdapter.trace();
             fetcher.fetchResult.set(new FetchResult(fetcher));
         }
 
@@ -270,41 +270,41 @@ public class HyprMXAdapter extends NetworkAdapter {
             // The reward decision is made at close, from whether onAdRewarded fired earlier in
             // this impression, not from videoFinished.
             if (rewardGranted) {
-                AdapterUtils.logCall();
-                fetcher.impressionData.incentiveListener.set(true);
+                MediationAdapter.trace();
+                fetcher.impressionData.incentiveResultFuture.set(true);
             } else {
-                AdapterUtils.logCall();
-                fetcher.impressionData.incentiveListener.set(false);
+                MediationAdapter.trace();
+                fetcher.impressionData.incentiveResultFuture.set(false);
             }
 
             // Cleared after each close, because the listener stays attached to the placement and
             // the next impression must not inherit this reward.
             rewardGranted = false;
-            AdapterUtils.logCall();
+            MediationAdapter.trace();
             // Completion is always reported as true, even when the video was not finished.
-            fetcher.impressionData.completionListener.set(true);
+            fetcher.impressionData.finishedFuture.set(true);
 
-            fetcher.impressionData.closeListener.set(true);
+            fetcher.impressionData.closeFuture.set(true);
         }
 
         @Override
         public void onAdDisplayError(Placement placement, HyprMXErrors error) {
-            AdapterUtils.logCall();
+            MediationAdapter.trace();
             // A display error is reported as a failed display result carrying the SDK error text.
-            fetcher.impressionData.displayEventStream.set(new DisplayResult(error.toString()));
+            fetcher.impressionData.displayEventFuture.set(new DisplayResult(error.toString()));
         }
 
         @Override
         public void onAdNotAvailable(Placement placement) {
-            AdapterUtils.logCall();
+            MediationAdapter.trace();
             fetcher.fetchResult.set(new FetchResult(
                 new FetchFailure(Constants.FetchFailureReason.NO_FILL, "No ads available from HyprMX")));
         }
 
         @Override
         public void onAdStarted(Placement placement) {
-            AdapterUtils.logCall();
-            fetcher.impressionData.displayEventStream.set(DisplayResult.SUCCESS);
+            MediationAdapter.trace();
+            fetcher.impressionData.displayEventFuture.set(DisplayResult.SHOWN);
         }
 
         @Override

@@ -2,23 +2,23 @@ package com.heyzap.sdk.fyber;
 
 import android.app.Activity;
 
-import com.heyzap.common.concurrent.SettableFuture;
+import com.heyzap.common.concurrency.SettableFuture;
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdapterState;
-import com.heyzap.common.lifecycle.DisplayCallback;
+import com.heyzap.common.lifecycle.AdEventListener;
 import com.heyzap.common.lifecycle.DisplayResult;
 import com.heyzap.common.lifecycle.FetchFailure;
-import com.heyzap.common.lifecycle.FetchRequest;
+import com.heyzap.common.lifecycle.FetchOptions;
 import com.heyzap.common.lifecycle.MediationAdImpressionData;
 import com.heyzap.internal.Constants;
 import com.heyzap.internal.Logger;
 import com.heyzap.internal.Utils;
-import com.heyzap.mediation.DisplayOptions;
-import com.heyzap.mediation.adapter.BaseNetworkAdapter;
-import com.heyzap.mediation.adapter.BaseNetworkAdapter.CachedAd;
-import com.heyzap.mediation.adapter.BaseNetworkAdapter.FetchResult;
+import com.heyzap.mediation.AdapterContext;
+import com.heyzap.mediation.adapter.NetworkAdapter;
+import com.heyzap.mediation.adapter.NetworkAdapter.CachedAd;
+import com.heyzap.mediation.adapter.NetworkAdapter.FetchResult;
 import com.heyzap.mediation.adapter.MediationAdapter;
-import com.heyzap.mediation.display.DisplayContext;
+import com.heyzap.mediation.display.DisplayRequest;
 import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.model.Placement;
@@ -34,9 +34,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Mediation adapter that drives the IronSource SDK for rewarded video (INCENTIVIZED) and
- * interstitial (STATIC) ads. validateConfig must run before initSdk, because init reads appKey.
+ * interstitial (STATIC) ads. onInit must run before onStart, because init reads appKey.
  */
-public class IronSourceAdapter extends BaseNetworkAdapter {
+public class IronSourceAdapter extends NetworkAdapter {
 
     private String appKey;
     private String incentivizedAdUnitId;
@@ -45,14 +45,14 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
     private AtomicBoolean gdprSupportCache;
 
     /**
-     * Starts with both ad units; validateConfig removes any unit whose ad unit id is missing or
-     * empty. getDefaultAdUnits returns a fresh set and is never narrowed this way.
+     * Starts with both ad units; onInit removes any unit whose ad unit id is missing or
+     * empty. getSupportedAdUnits returns a fresh set and is never narrowed this way.
      */
     private final EnumSet<Constants.AdUnit> supportedAdUnits = EnumSet.of(Constants.AdUnit.INCENTIVIZED, Constants.AdUnit.INTERSTITIAL);
 
     @Override
     public final Boolean isSdkAvailable() {
-        return Utils.isClassAvailable("com.ironsource.mediationsdk.IronSource");
+        return Utils.classExists("com.ironsource.mediationsdk.IronSource");
     }
 
     @Override
@@ -61,12 +61,12 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
     }
 
     @Override
-    public final EnumSet<Constants.AdUnit> getDefaultAdUnits() {
+    public final EnumSet<Constants.AdUnit> getSupportedAdUnits() {
         return EnumSet.of(Constants.AdUnit.INCENTIVIZED, Constants.AdUnit.INTERSTITIAL);
     }
 
     @Override
-    public final EnumSet<Constants.AdUnit> getAdUnits() {
+    public final EnumSet<Constants.AdUnit> getConfiguredAdUnits() {
         return supportedAdUnits;
     }
 
@@ -80,7 +80,7 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
     }
 
     @Override
-    public final void validateConfig() throws MediationAdapter.ConfigurationError {
+    public final void onInit() throws MediationAdapter.ConfigurationError {
         // IronSource needs an Activity both for onResume and for init, so a plain Context is
         // rejected here instead of failing later on the executor.
         Activity activity = contextReference.activity;
@@ -113,7 +113,7 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
     }
 
     @Override
-    protected final SettableFuture<FetchResult> fetchAd(FetchRequest request) {
+    protected final SettableFuture<FetchResult> fetchAd(FetchOptions request) {
         // Each fetch registers a new global listener bound to a new ad. Only the most recent fetch
         // of each type can get callbacks, so an earlier pending future stays unresolved once it is
         // replaced.
@@ -166,11 +166,11 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
     }
 
     @Override
-    protected final void initSdk() {
+    protected final void onStart() {
 
-        // Init runs off the calling thread. startFuture moves to STARTED only after init returns,
+        // Init runs off the calling thread. startStatus moves to STARTED only after init returns,
         // and setMediationType is called first as the SDK requires.
-        executorService.submit(new Runnable() {
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 Activity activity = contextReference.activity;
@@ -186,7 +186,7 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
                         IronSource.AD_UNIT.INTERSTITIAL
                 );
                 MediationAdapter.trace();
-                startFuture.set(AdapterState.STARTED);
+                startStatus.set(AdapterState.STARTED);
             }
         });
     }
@@ -241,22 +241,22 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
     }
 
     @Override
-    public final String getName() {
+    public final String getDisplayName() {
         return "Iron Source";
     }
 
     @Override
-    public final String getNetworkId() {
+    public final String getName() {
         return "iron_source";
     }
 
     @Override
-    public final boolean supportsBidding() {
+    public final boolean isExperimental() {
         return false;
     }
 
     @Override
-    protected final boolean isInitRequired() {
+    protected final boolean isInitializationAsync() {
         return true;
     }
 
@@ -318,7 +318,7 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
         @Override
         public void onInterstitialAdOpened() {
             MediationAdapter.trace();
-            ad.impressionData.displayResult.set(DisplayResult.SHOWN);
+            ad.impressionData.displayEventFuture.set(DisplayResult.SHOWN);
         }
 
         @Override
@@ -326,8 +326,8 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
             MediationAdapter.trace();
             // IronSource has no separate completion event for interstitials, so closing counts as
             // completed.
-            ad.impressionData.closed.set(true);
-            ad.impressionData.completed.set(true);
+            ad.impressionData.closeFuture.set(true);
+            ad.impressionData.finishedFuture.set(true);
         }
 
         @Override
@@ -339,13 +339,13 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
             MediationAdapter.trace();
 
             DisplayResult failure = new DisplayResult(ironSourceError.getErrorMessage());
-            ad.impressionData.displayResult.set(failure);
+            ad.impressionData.displayEventFuture.set(failure);
         }
 
         @Override
         public void onInterstitialAdClicked() {
             MediationAdapter.trace();
-            ad.impressionData.clicked.set(true);
+            ad.impressionData.clickEventFuture.set(true);
         }
     }
 
@@ -366,7 +366,7 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
         @Override
         public void onRewardedVideoAdOpened() {
             MediationAdapter.trace();
-            ad.impressionData.displayResult.set(DisplayResult.SHOWN);
+            ad.impressionData.displayEventFuture.set(DisplayResult.SHOWN);
         }
 
         @Override
@@ -374,19 +374,19 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
 
             if (rewarded) {
                 MediationAdapter.trace();
-                ad.impressionData.incentiveResult.set(true);
+                ad.impressionData.incentiveResultFuture.set(true);
             }
             else {
                 MediationAdapter.trace();
-                ad.impressionData.incentiveResult.set(false);
+                ad.impressionData.incentiveResultFuture.set(false);
             }
 
             // The flag is reset so a reward from one video cannot carry over into the next close.
             rewarded = false;
 
             MediationAdapter.trace();
-            ad.impressionData.closed.set(true);
-            ad.impressionData.completed.set(true);
+            ad.impressionData.closeFuture.set(true);
+            ad.impressionData.finishedFuture.set(true);
         }
 
         @Override
@@ -417,13 +417,13 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
             MediationAdapter.trace();
 
             DisplayResult failure = new DisplayResult(ironSourceError.getErrorMessage());
-            ad.impressionData.displayResult.set(failure);
+            ad.impressionData.displayEventFuture.set(failure);
         }
 
         @Override
         public void onRewardedVideoAdClicked(Placement placement) {
             MediationAdapter.trace();
-            ad.impressionData.clicked.set(true);
+            ad.impressionData.clickEventFuture.set(true);
         }
     }
 
@@ -447,7 +447,7 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
         }
 
         @Override
-        public final void onResult(CachedAd.Result result) {
+        public final void setListener(CachedAd.Listener result) {
         }
 
         /**
@@ -455,8 +455,8 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
          * once. Both concrete ads here override it.
          */
         @Override
-        public AdDisplay show(final DisplayContext context, final DisplayOptions ad, DisplayCallback callback) {
-            impressionData.displayResult.set(DisplayResult.UNAVAILABLE);
+        public AdDisplay show(final DisplayRequest context, final AdapterContext ad, AdEventListener callback) {
+            impressionData.displayEventFuture.set(DisplayResult.NOT_READY);
             return impressionData;
         }
     }
@@ -468,7 +468,7 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
         }
 
         @Override
-        public final AdDisplay show(final DisplayContext context, final DisplayOptions ad, DisplayCallback callback) {
+        public final AdDisplay show(final DisplayRequest context, final AdapterContext ad, AdEventListener callback) {
             // Shows by ad unit id. The outcome comes back asynchronously through
             // RewardedVideoAdListener, which writes into the impressionData returned here.
             IronSource.showRewardedVideo(adUnitId);
@@ -483,7 +483,7 @@ public class IronSourceAdapter extends BaseNetworkAdapter {
         }
 
         @Override
-        public final AdDisplay show(final DisplayContext context, final DisplayOptions ad, DisplayCallback callback) {
+        public final AdDisplay show(final DisplayRequest context, final AdapterContext ad, AdEventListener callback) {
             IronSource.showInterstitial(adUnitId);
             return impressionData;
         }

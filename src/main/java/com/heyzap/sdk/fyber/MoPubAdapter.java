@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.heyzap.common.banner.BannerWrapper;
-import com.heyzap.common.concurrent.SettableFuture;
+import com.heyzap.common.concurrency.SettableFuture;
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.AdEventListener;
 import com.heyzap.common.lifecycle.DisplayResult;
@@ -15,7 +15,7 @@ import com.heyzap.internal.CollectionUtils;
 import com.heyzap.internal.Constants;
 import com.heyzap.internal.Utils;
 import com.heyzap.mediation.AdapterContext;
-import com.heyzap.mediation.adapter.AdapterHelper;
+import com.heyzap.mediation.adapter.MediationAdapter;
 import com.heyzap.mediation.adapter.NetworkAdapter;
 import com.heyzap.mediation.display.DisplayRequest;
 import com.heyzap.sdk.ads.HeyzapAds;
@@ -42,7 +42,7 @@ public class MoPubAdapter extends NetworkAdapter {
 
     @Override
     public Boolean isSdkAvailable() {
-        return Utils.isClassAvailable("com.mopub.common.MoPub");
+        return Utils.classExists("com.mopub.common.MoPub");
     }
 
     @Override
@@ -56,7 +56,7 @@ public class MoPubAdapter extends NetworkAdapter {
     }
 
     @Override
-    public String getNetworkKey() {
+    public String getName() {
         return "mopub";
     }
 
@@ -86,10 +86,10 @@ public class MoPubAdapter extends NetworkAdapter {
     }
 
     @Override
-    protected SettableFuture<FetchResult> performFetch(final FetchOptions request) {
+    protected SettableFuture<FetchResult> fetchAd(final FetchOptions request) {
         // A fetch fails at once with a configuration error unless every requested ad unit was
         // given an id in onInit, so no MoPub call is made for an unconfigured unit.
-        if (!enabledAdUnits.containsAll(request.adUnitFilter.adUnits)) {
+        if (!enabledAdUnits.containsAll(request.adUnits)) {
             SettableFuture<FetchResult> resultSlot = SettableFuture.create();
             resultSlot.set(new FetchResult(new FetchFailure(Constants.FetchFailureReason.CONFIGURATION_ERROR, "No configuration found for ad type: " + request.creativeType)));
             return resultSlot;
@@ -149,7 +149,7 @@ public class MoPubAdapter extends NetworkAdapter {
     }
 
     @Override
-    public List<String> getPermissions() {
+    public List<String> getRequiredPermissions() {
         return Arrays.asList(
                 "android.permission.INTERNET",
                 "android.permission.ACCESS_NETWORK_STATE",
@@ -159,7 +159,7 @@ public class MoPubAdapter extends NetworkAdapter {
     }
 
     @Override
-    public List<String> getActivities() {
+    public List<String> getRequiredActivities() {
         return Arrays.asList(
                 "com.mopub.mobileads.MoPubActivity",
                 "com.mopub.mobileads.MraidActivity",
@@ -169,11 +169,11 @@ public class MoPubAdapter extends NetworkAdapter {
     }
 
     @Override
-    protected void onInit() throws AdapterHelper.ConfigurationException {
+    protected void onInit() throws MediationAdapter.ConfigurationError {
         // Both MoPub interstitials and banners are built from the Activity, so init stops here
         // without one.
         if (contextReference.activity == null) {
-            throw new AdapterHelper.ConfigurationException("Context is not an Activity."
+            throw new MediationAdapter.ConfigurationError("Context is not an Activity."
                     + " Please pass an Activity to HeyzapAds.start to enable MoPub.");
         }
         // Each unit is looked up twice, for example "interstitial_ad_unit_id" and
@@ -195,7 +195,7 @@ public class MoPubAdapter extends NetworkAdapter {
                         // factor.
                         enabledAdUnits.add(adUnit);
                     } catch (IllegalArgumentException e) {
-                        throw new AdapterHelper.ConfigurationException("Invalid placementId: " + json);
+                        throw new MediationAdapter.ConfigurationError("Invalid placementId: " + json);
                     }
                 }
             }
@@ -208,12 +208,12 @@ public class MoPubAdapter extends NetworkAdapter {
         // first display request.
         if (enabledAdUnits.contains(Constants.AdUnit.BANNER)) {
             FetchOptions.Builder builder = FetchOptions.builder("mopub", Constants.CreativeType.BANNER, Constants.AuctionType.MONETIZATION);
-            builder.adUnits = CollectionUtils.asSet(new Constants.AdUnit[]{Constants.AdUnit.BANNER});
+            builder.adUnits = CollectionUtils.setOf(new Constants.AdUnit[]{Constants.AdUnit.BANNER});
             this.fetch(builder.build());
         }
         if (enabledAdUnits.contains(Constants.AdUnit.INCENTIVIZED)) {
             // MoPub rewarded video must be initialized with the Activity before loadRewardedVideo
-            // is called in performFetch.
+            // is called in fetchAd.
             MoPubRewardedVideos.initializeRewardedVideo(contextReference.activity, new MediationSettings[]{});
         }
     }
@@ -271,7 +271,7 @@ public class MoPubAdapter extends NetworkAdapter {
 
         @Override
         public void onRewardedVideoLoadSuccess(String adUnitId) {
-            AdapterHelper.logCallback();
+            MediationAdapter.trace();
             // The show action shares this listener's AdDisplay, so callbacks that arrive during
             // playback complete the futures of the display that was returned.
             fetchResult.set(new FetchResult(new RewardedVideoShowAction(state)));
@@ -279,29 +279,29 @@ public class MoPubAdapter extends NetworkAdapter {
 
         @Override
         public void onRewardedVideoLoadFailure(String adUnitId, MoPubErrorCode errorCode) {
-            AdapterHelper.logCallback();
+            MediationAdapter.trace();
             fetchResult.set(new FetchResult(new FetchFailure(mapErrorCode(errorCode), errorCode.toString())));
         }
 
         @Override
         public void onRewardedVideoStarted(String adUnitId) {
-            AdapterHelper.logCallback();
+            MediationAdapter.trace();
         }
 
         @Override
         public void onRewardedVideoPlaybackError(String adUnitId, MoPubErrorCode errorCode) {
-            AdapterHelper.logCallback();
+            MediationAdapter.trace();
         }
 
         @Override
         public void onRewardedVideoClicked(String adUnitId) {
-            AdapterHelper.logCallback();
+            MediationAdapter.trace();
             state.clickEventFuture.set(true);
         }
 
         @Override
         public void onRewardedVideoClosed(String s) {
-            AdapterHelper.logCallback();
+            MediationAdapter.trace();
             // Closing completes both close and finished, since no separate finish callback is
             // mapped here.
             state.closeFuture.set(true);
@@ -320,7 +320,7 @@ public class MoPubAdapter extends NetworkAdapter {
         }
     }
 
-    private final class RewardedVideoShowAction implements DisplayableAd {
+    private final class RewardedVideoShowAction implements CachedAd {
         AdDisplay state;
 
         RewardedVideoShowAction(AdDisplay state) {
@@ -343,7 +343,7 @@ public class MoPubAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void setCallback(DisplayableAd.Callback onThreadWorkState) {
+        public void setListener(CachedAd.Listener onThreadWorkState) {
         }
     }
 
@@ -355,7 +355,7 @@ public class MoPubAdapter extends NetworkAdapter {
         @Override
         public void onInterstitialLoaded(MoPubInterstitial interstitial) {
             fetchResult.set(new FetchResult(new InterstitialShowAction(interstitial, state)));
-            AdapterHelper.logCallback();
+            MediationAdapter.trace();
         }
 
         @Override
@@ -364,19 +364,19 @@ public class MoPubAdapter extends NetworkAdapter {
             // is released even though it will never be shown.
             state.displayEventFuture.set(new DisplayResult(errorCode.toString(), mapErrorCode(errorCode)));
             fetchResult.set(new FetchResult(new FetchFailure(mapErrorCode(errorCode), errorCode.toString())));
-            AdapterHelper.logCallback();
+            MediationAdapter.trace();
         }
 
         @Override
         public void onInterstitialShown(MoPubInterstitial interstitial) {
             state.displayEventFuture.set(new DisplayResult());
-            AdapterHelper.logCallback();
+            MediationAdapter.trace();
         }
 
         @Override
         public void onInterstitialClicked(MoPubInterstitial interstitial) {
             state.clickEventFuture.set(true);
-            AdapterHelper.logCallback();
+            MediationAdapter.trace();
         }
 
         @Override
@@ -384,12 +384,12 @@ public class MoPubAdapter extends NetworkAdapter {
             state.closeFuture.set(true);
             // The interstitial is destroyed once dismissed, so each fetch yields a single show.
             interstitial.destroy();
-            AdapterHelper.logCallback();
+            MediationAdapter.trace();
         }
 
     }
 
-    private final class InterstitialShowAction implements DisplayableAd {
+    private final class InterstitialShowAction implements CachedAd {
         final MoPubInterstitial interstitial;
         private final AdDisplay state;
 
@@ -415,12 +415,12 @@ public class MoPubAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void setCallback(DisplayableAd.Callback onThreadWorkState) {
+        public void setListener(CachedAd.Listener onThreadWorkState) {
         }
     }
 
     // Banners
-    private final class BannerLoadAction implements DisplayableAd {
+    private final class BannerLoadAction implements CachedAd {
         @Override
         public AdDisplay show(final DisplayRequest request, AdapterContext adapterContext, AdEventListener callback) {
             // Each show builds a new AdDisplay and view, because the same BannerLoadAction serves
@@ -499,7 +499,7 @@ public class MoPubAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void setCallback(DisplayableAd.Callback onThreadWorkState) {
+        public void setListener(CachedAd.Listener onThreadWorkState) {
 
         }
     }

@@ -2,20 +2,21 @@ package com.heyzap.sdk.fyber;
 
 import android.text.TextUtils;
 
-import com.heyzap.common.concurrency.ValueFuture;
+import com.heyzap.common.concurrency.SettableFuture;
 import com.heyzap.common.lifecycle.AdapterState;
-import com.heyzap.common.lifecycle.DisplayEvent;
+import com.heyzap.common.lifecycle.DisplayResult;
 import com.heyzap.common.lifecycle.FetchFailure;
+import com.heyzap.common.lifecycle.FetchOptions;
 import com.heyzap.common.lifecycle.FetchRequest;
 import com.heyzap.common.lifecycle.MediationAdImpressionData;
 import com.heyzap.internal.Constants;
 import com.heyzap.internal.Logger;
 import com.heyzap.internal.Utils;
-import com.heyzap.mediation.Mediator;
-import com.heyzap.mediation.core.AdapterSupport;
-import com.heyzap.mediation.core.AdapterTypes.CachedAd;
-import com.heyzap.mediation.core.AdapterTypes.FetchResult;
-import com.heyzap.mediation.display.ShowOptions;
+import com.heyzap.mediation.AdapterContext;
+import com.heyzap.mediation.adapter.MediationAdapter;
+import com.heyzap.mediation.adapter.NetworkAdapter.CachedAd;
+import com.heyzap.mediation.adapter.NetworkAdapter.FetchResult;
+import com.heyzap.mediation.display.DisplayRequest;
 import com.heyzap.mediation.exchange.PmnReporter;
 import com.heyzap.sdk.ads.ExchangeAdResponseProgrammatic;
 import com.heyzap.sdk.ads.HeyzapAds;
@@ -38,7 +39,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter {
+public class TapjoyAdapter extends com.heyzap.mediation.pmn.PmnAdapter {
     private static final String VERSION = "1.0";
     private String incentivizedPlacement;
     private String interstitialPlacement;
@@ -49,7 +50,7 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
     final private EnumSet<Constants.AdUnit> adUnits = EnumSet.of(Constants.AdUnit.INCENTIVIZED, Constants.AdUnit.INTERSTITIAL);
 
     @Override
-    public Boolean isAvailable() {
+    public Boolean isSdkAvailable() {
         return Utils.classExists("com.tapjoy.Tapjoy");
     }
 
@@ -64,7 +65,7 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
     }
 
     @Override
-    public EnumSet<Constants.AdUnit> getAdUnits() {
+    public EnumSet<Constants.AdUnit> getConfiguredAdUnits() {
         return adUnits;
     }
 
@@ -112,8 +113,8 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
 
 
     @Override
-    public EnumSet<Constants.AdUnit> getAdUnitsFor(Constants.CreativeType creativeType) {
-        // Only INCENTIVIZED and STATIC map to a unit; VIDEO gets none here even though getBid and
+    public EnumSet<Constants.AdUnit> getAdUnitsForCreativeType(Constants.CreativeType creativeType) {
+        // Only INCENTIVIZED and STATIC map to a unit; VIDEO gets none here even though getInfo and
         // getPlacementName treat it as interstitial.
         switch (creativeType) {
             case INCENTIVIZED:
@@ -126,20 +127,20 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
     }
 
     @Override
-    protected void initialize() throws AdapterSupport.ConfigurationError {
+    protected void onInit() throws MediationAdapter.ConfigurationError {
         // Tapjoy needs an Activity both for connect and for setActivity after connecting.
-        if (this.context.activity == null) {
-            throw new AdapterSupport.ConfigurationError("Context is not an Activity. Please pass an Activity to HeyzapAds.start to enable Tapjoy.");
+        if (this.contextReference.activity == null) {
+            throw new MediationAdapter.ConfigurationError("Context is not an Activity. Please pass an Activity to HeyzapAds.start to enable Tapjoy.");
         }
 
-        this.sdkKey = this.config.getValue("sdk_key");
+        this.sdkKey = this.configuration.getValue("sdk_key");
 
         if (this.sdkKey == null || this.sdkKey.equals("")) {
-            throw new AdapterSupport.ConfigurationError("No SDK Key for Tapjoy");
+            throw new MediationAdapter.ConfigurationError("No SDK Key for Tapjoy");
         }
 
-        this.incentivizedPlacement = this.config.getValue("incentivized_placement_name");
-        this.interstitialPlacement = this.config.getValue("interstitial_placement_name");
+        this.incentivizedPlacement = this.configuration.getValue("incentivized_placement_name");
+        this.interstitialPlacement = this.configuration.getValue("interstitial_placement_name");
 
         //This mediation chain does not have an incentivized ad unit
         if (this.incentivizedPlacement == null || this.incentivizedPlacement.equals("")) {
@@ -152,7 +153,7 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
 
         // At least one placement name must be configured, or the adapter refuses to start.
         if (this.adUnits.size() == 0) {
-            throw new AdapterSupport.ConfigurationError("No Tapjoy Ad Units Configured!");
+            throw new MediationAdapter.ConfigurationError("No Tapjoy Ad Units Configured!");
         }
 
         Hashtable<String,Object> connectFlags = new Hashtable<>();
@@ -163,12 +164,12 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
 
         // Connection is asynchronous; the adapter becomes STARTED only when ConnectListener
         // reports success.
-        com.tapjoy.Tapjoy.connect(this.context.activity.getApplicationContext(), this.sdkKey, connectFlags, new ConnectListener());
+        com.tapjoy.Tapjoy.connect(this.contextReference.activity.getApplicationContext(), this.sdkKey, connectFlags, new ConnectListener());
     }
 
     @Override
-    protected ValueFuture<FetchResult> fetchAd(FetchRequest buildRequest) {
-        final ValueFuture<FetchResult> adResponseCallback = ValueFuture.create();
+    protected SettableFuture<FetchResult> fetchAd(FetchOptions buildRequest) {
+        final SettableFuture<FetchResult> adResponseCallback = SettableFuture.create();
         ExchangeAdResponseProgrammatic pmnAd = null;
         Constants.CreativeType creativeType = buildRequest.creativeType;
         pmnAd = this.pendingResponses.get(creativeType);
@@ -254,7 +255,7 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
     }
 
     @Override
-    public com.heyzap.mediation.exchange.ExchangeBid getBid(Constants.CreativeType creativeType) {
+    public com.heyzap.mediation.pmn.PmnInfo getInfo(Constants.CreativeType creativeType) {
         // The token is cached after the first non-null read, so only the first successful call
         // asks Tapjoy; until then every bid attempt retries.
         refreshUserToken();
@@ -265,16 +266,16 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
 
         // VIDEO and STATIC both bid against the interstitial placement, as in getPlacementName.
         if (creativeType.equals(Constants.CreativeType.VIDEO) || creativeType.equals(Constants.CreativeType.STATIC)) {
-            if (!this.config.isBiddingEnabled(this.interstitialPlacement)) {
+            if (!this.configuration.isBiddingEnabled(this.interstitialPlacement)) {
                     return null;
             }
-            return new com.heyzap.mediation.exchange.ExchangeBid(this.getAdapterId(), creativeType, this.sdkKey, this.interstitialPlacement, this.userToken);
+            return new com.heyzap.mediation.pmn.PmnInfo(this.getName(), creativeType, this.sdkKey, this.interstitialPlacement, this.userToken);
         }
         if (creativeType.equals(Constants.CreativeType.INCENTIVIZED)) {
-            if (!this.config.isBiddingEnabled(this.incentivizedPlacement)) {
+            if (!this.configuration.isBiddingEnabled(this.incentivizedPlacement)) {
                 return null;
             }
-            return new com.heyzap.mediation.exchange.ExchangeBid(this.getAdapterId(), creativeType, this.sdkKey, this.incentivizedPlacement, this.userToken);
+            return new com.heyzap.mediation.pmn.PmnInfo(this.getName(), creativeType, this.sdkKey, this.incentivizedPlacement, this.userToken);
         }
         return null;
     }
@@ -304,7 +305,7 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
     }
 
     @Override
-    public boolean hasAd(com.heyzap.common.lifecycle.AdTag tag) {
+    public boolean hasPmnFill(FetchRequest tag) {
         CachedAd ad = getCachedAd(tag);
 
         // Only ads tied to a programmatic response count as available; a waterfall Tapjoy ad
@@ -317,7 +318,7 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
     }
 
     @Override
-    public Double getPriority(com.heyzap.common.lifecycle.AdTag tag) {
+    public Double getPriority(FetchRequest tag) {
         CachedAd ad = getCachedAd(tag);
 
         if (ad instanceof TapjoyAd) {
@@ -339,8 +340,8 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
     }
 
     @Override
-    protected boolean isAdReady(com.heyzap.common.lifecycle.AdTag tag) {
-        // Same rule as hasAd: readiness requires a programmatic response.
+    protected boolean isAdReady(FetchRequest tag) {
+        // Same rule as hasPmnFill: readiness requires a programmatic response.
         CachedAd ad = getCachedAd(tag);
 
         if (ad instanceof TapjoyAd) {
@@ -351,12 +352,12 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
     }
 
     @Override
-    public String getName() {
+    public String getDisplayName() {
         return "Tapjoy";
     }
 
     @Override
-    public String getAdapterId() {
+    public String getName() {
         return "tapjoy";
     }
 
@@ -381,7 +382,7 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
      */
     private final class IncentivizedListener implements TJPlacementListener, TJVideoListener {
 
-        private final ValueFuture<FetchResult> callback;
+        private final SettableFuture<FetchResult> callback;
         private final ExchangeAdResponseProgrammatic pmnAd;
         private final com.heyzap.common.lifecycle.AdDisplay impressionTracker;
         /**
@@ -389,7 +390,7 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
          */
         private boolean videoCompleted = false;
 
-        IncentivizedListener(ValueFuture<FetchResult> callback, ExchangeAdResponseProgrammatic pmnAd) {
+        IncentivizedListener(SettableFuture<FetchResult> callback, ExchangeAdResponseProgrammatic pmnAd) {
             this.callback = callback;
             this.pmnAd = pmnAd;
             // With a programmatic response the impression data comes from it, otherwise a default
@@ -403,20 +404,20 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
             // Unregisters the global video listener set in onContentShow so a later ad does not
             // report into this one.
             Tapjoy.setVideoListener(null);
-            AdapterSupport.traceCallback();
+            MediationAdapter.trace();
             // The reward result must be set before completed and closed, and the flag is cleared
             // so the listener holds no stale state.
-            impressionTracker.incentiveResult.set(videoCompleted);
+            impressionTracker.incentiveResultFuture.set(videoCompleted);
             videoCompleted = false;
             // A dismissed ad is always reported as completed and closed
-            AdapterSupport.traceCallback();
-            impressionTracker.completed.set(true);
-            impressionTracker.closed.set(true);
+            MediationAdapter.trace();
+            impressionTracker.finishedFuture.set(true);
+            impressionTracker.closeFuture.set(true);
         }
 
         @Override
         public void onContentReady(TJPlacement placement) {
-            AdapterSupport.traceCallback();
+            MediationAdapter.trace();
 
             if (pmnAd != null)
                 PmnReporter.reportFetchSucceeded((PMNAd) pmnAd.getContent(), getPlacementName(Constants.CreativeType.INCENTIVIZED));
@@ -430,9 +431,9 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
             // The video listener is global in Tapjoy, so it is attached only while this ad is on
             // screen.
             Tapjoy.setVideoListener(this);
-            AdapterSupport.traceCallback();
+            MediationAdapter.trace();
 
-            impressionTracker.displayEvent.set(DisplayEvent.SHOWN);
+            impressionTracker.displayEventFuture.set(DisplayResult.SHOWN);
             // Impressions are reported both to PmnReporter and through reportPmnImpression, only
             // for programmatic ads.
             if (pmnAd != null) {
@@ -494,11 +495,11 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
      */
     private final class InterstitialListener2 implements TJPlacementListener {
 
-        private final ValueFuture<FetchResult> callback;
+        private final SettableFuture<FetchResult> callback;
         private final ExchangeAdResponseProgrammatic pmnAd;
         private final com.heyzap.common.lifecycle.AdDisplay impressionTracker;
 
-        InterstitialListener2(ValueFuture<FetchResult> callback, ExchangeAdResponseProgrammatic pmnAd) {
+        InterstitialListener2(SettableFuture<FetchResult> callback, ExchangeAdResponseProgrammatic pmnAd) {
             this.callback = callback;
             this.pmnAd = pmnAd;
             MediationAdImpressionData impData = pmnAd == null ? new MediationAdImpressionData(Constants.AdUnit.INTERSTITIAL) : pmnAd.getAdImpressionData().forAdUnit(Constants.AdUnit.INTERSTITIAL);
@@ -507,16 +508,16 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
 
         @Override
         public void onContentDismiss(TJPlacement tjPlacement) {
-            AdapterSupport.traceCallback();
-            impressionTracker.completed.set(true);
-            impressionTracker.closed.set(true);
+            MediationAdapter.trace();
+            impressionTracker.finishedFuture.set(true);
+            impressionTracker.closeFuture.set(true);
 
 
         }
 
         @Override
         public void onContentReady(TJPlacement tjPlacement) {
-            AdapterSupport.traceCallback();
+            MediationAdapter.trace();
 
             // Interstitial results use the VIDEO placement name, which resolves to the
             // interstitial placement.
@@ -529,9 +530,9 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
 
         @Override
         public void onContentShow(TJPlacement tjPlacement) {
-            AdapterSupport.traceCallback();
+            MediationAdapter.trace();
 
-            impressionTracker.displayEvent.set(DisplayEvent.SHOWN);
+            impressionTracker.displayEventFuture.set(DisplayResult.SHOWN);
             if (pmnAd != null) {
                 PmnReporter.reportImpression((PMNAd) pmnAd.getContent(), getPlacementName(Constants.CreativeType.VIDEO));
                 Logger.debug("TapjoyAdapter: reporting PMN impression");
@@ -587,7 +588,7 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
         }
 
         @Override
-        public com.heyzap.common.lifecycle.AdDisplay showAd(ShowOptions options, final Mediator mediation, com.heyzap.common.lifecycle.AdTag tag) {
+        public com.heyzap.common.lifecycle.AdDisplay show(DisplayRequest options, final AdapterContext mediation, com.heyzap.common.lifecycle.AdEventListener tag) {
             if (pmnAd != null) {
                 PmnReporter.reportShowRequested((PMNAd) pmnAd.getContent(), placementName);
             }
@@ -629,26 +630,26 @@ public class TapjoyAdapter extends com.heyzap.mediation.exchange.ExchangeAdapter
     private final class ConnectListener implements TJConnectListener {
         @Override
         public void onConnectSuccess() {
-            AdapterSupport.traceCallback();
+            MediationAdapter.trace();
             // The current Activity is given to Tapjoy on connect and again whenever the host
             // Activity changes.
-            com.tapjoy.Tapjoy.setActivity(context.activity);
-            status.set(AdapterState.STARTED);
-            context.addActivityListener(new Runnable() {
+            com.tapjoy.Tapjoy.setActivity(contextReference.activity);
+            startStatus.set(AdapterState.STARTED);
+            contextReference.addActivityListener(new Runnable() {
                 @Override
                 public void run() {
-                    com.tapjoy.Tapjoy.setActivity(context.activity);
+                    com.tapjoy.Tapjoy.setActivity(contextReference.activity);
                 }
             }, executor);
             // A first attempt at the token right after connecting, so bids can start without
-            // waiting for getBid to fetch it.
+            // waiting for getInfo to fetch it.
             refreshUserToken();
         }
 
         @Override
         public void onConnectFailure() {
             // A failed connect puts the error into the status future; there is no retry here.
-            status.setException(new Exception("Tapjoy SDK connection failed."));
+            startStatus.setException(new Exception("Tapjoy SDK connection failed."));
         }
     }
 }

@@ -1,0 +1,27 @@
+package com.heyzap.internal;
+
+import android.util.Log;
+
+public final class Logger {
+
+    private static final String TAG = "Heyzap";
+
+    private Logger() {
+    }
+
+    public static void debug(String message) {
+        Log.d(TAG, message);
+    }
+
+    public static void info(String message) {
+        Log.i(TAG, message);
+    }
+
+    public static void warn(String message) {
+        Log.w(TAG, message);
+    }
+
+    public static void error(String message) {
+        Log.e(TAG, message);
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for the Tapjoy SDK: connection, placements and global state; `fill` switches the service's answers off.
+package com.tapjoy;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.Hashtable;
+
+public class Tapjoy {
+    /** Test switch: false = the service has no content and refuses connections. */
+    public static boolean fill = true;
+    public static String userConsent;
+    public static Activity activity;
+
+    static TJVideoListener videoListener;
+    private static boolean connected;
+    private static String sdkKey;
+    private static boolean debugEnabled;
+
+    public static String getVersion() {
+        return "11.12.2";
+    }
+
+    public static void setUserConsent(String consent) {
+        userConsent = consent;
+    }
+
+    public static void setDebugEnabled(boolean enabled) {
+        debugEnabled = enabled;
+    }
+
+    public static void connect(Context context, String key, Hashtable<String, Object> flags, TJConnectListener listener) {
+        connected = fill && key != null && key.length() > 0;
+        sdkKey = connected ? key : null;
+        if (listener == null) {
+            return;
+        }
+        if (connected) {
+            listener.onConnectSuccess();
+        } else {
+            listener.onConnectFailure();
+        }
+    }
+
+    public static boolean isConnected() {
+        return connected;
+    }
+
+    public static TJPlacement getPlacement(String placementName, TJPlacementListener listener) {
+        return new TJPlacement(placementName, listener);
+    }
+
+    public static String getUserToken() {
+        return connected ? "token-" + sdkKey : null;
+    }
+
+    public static void setVideoListener(TJVideoListener listener) {
+        videoListener = listener;
+    }
+
+    public static void setActivity(Activity current) {
+        activity = current;
+    }
+}
