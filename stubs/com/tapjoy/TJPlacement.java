@@ -8,8 +8,8 @@ public class TJPlacement {
 
     private final String name;
     private final TJPlacementListener listener;
-    private String mediationName;
-    private String adapterVersion;
+    public String mediationName;
+    public String adapterVersion;
     private boolean contentAvailable;
 
     TJPlacement(String name, TJPlacementListener listener) {

@@ -4,13 +4,17 @@ package com.tapjoy;
 import android.app.Activity;
 import android.content.Context;
 
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 
 public class Tapjoy {
     /** Test switch: false = the service has no content and refuses connections. */
     public static boolean fill = true;
     public static String userConsent;
     public static Activity activity;
+    /** The last placement handed out under each name. */
+    public static final Map<String, TJPlacement> placements = new HashMap<String, TJPlacement>();
 
     static TJVideoListener videoListener;
     private static boolean connected;
@@ -47,7 +51,9 @@ public class Tapjoy {
     }
 
     public static TJPlacement getPlacement(String placementName, TJPlacementListener listener) {
-        return new TJPlacement(placementName, listener);
+        TJPlacement placement = new TJPlacement(placementName, listener);
+        placements.put(placementName, placement);
+        return placement;
     }
 
     public static String getUserToken() {
