@@ -1,7 +1,8 @@
-// Stand-in for the MoPub SDK: an interstitial that loads (or fails per MoPub.loadError) and shows once.
+// Stand-in for the MoPub SDK: an interstitial that loads (or fails per MoPub.loadError), expires after four hours and shows once.
 package com.mopub.mobileads;
 
 import android.app.Activity;
+import android.os.SystemClock;
 
 import com.mopub.common.MoPub;
 
@@ -24,6 +25,7 @@ public class MoPubInterstitial {
     private boolean testing;
     private boolean ready;
     private boolean destroyed;
+    private long loadedAt;
 
     public MoPubInterstitial(Activity activity, String adUnitId) {
         this.activity = activity;
@@ -52,17 +54,19 @@ public class MoPubInterstitial {
             return;
         }
         ready = true;
+        loadedAt = SystemClock.elapsedRealtime();
         if (l != null) {
             l.onInterstitialLoaded(this);
         }
     }
 
+    /** A loaded ad expires four hours after its load. */
     public boolean isReady() {
-        return ready;
+        return ready && SystemClock.elapsedRealtime() - loadedAt < 4 * 60 * 60 * 1000L;
     }
 
     public void show() {
-        if (!ready) {
+        if (!isReady()) {
             return;
         }
         ready = false;
