@@ -1,6 +1,7 @@
 package com.heyzap.example;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.heyzap.common.concurrency.ExecutorRunnable;
 import com.heyzap.common.lifecycle.AdDisplay;
@@ -55,7 +56,7 @@ import standin.WaterfallServer;
 public class MediationExample {
 
     /** Each adapter set up with its configuration values, as the mediation settings give them. */
-    public static List<NetworkAdapter> setUpAdapters(Activity activity, Map<String, Map<String, String>> bidding, ScheduledExecutorService executor, ExecutorService uiExecutor) {
+    public static List<NetworkAdapter> setUpAdapters(Context activity, Map<String, Map<String, String>> bidding, ScheduledExecutorService executor, ExecutorService uiExecutor) {
         AdapterContext context = new AdapterContext(activity);
         List<NetworkAdapter> adapters = Arrays.<NetworkAdapter>asList(new FyberAdapter(), new HyprMXAdapter(), new IronSourceAdapter(),
                 new MoPubAdapter(), new TapjoyAdapter(), new ExchangeServer());

@@ -14,7 +14,7 @@ import java.util.Map;
 public enum HyprMX {
     INSTANCE;
 
-    // Test switch: false makes every loadAd report no fill.
+    // Test switch: false makes every loadAd report no fill and every showAd a display error.
     public static boolean fill = true;
 
     public ConsentStatus consentStatus;

@@ -1,4 +1,4 @@
-// Stand-in for the HyprMX SDK: one placement that loads an ad (per HyprMX.fill) and shows it once.
+// Stand-in for the HyprMX SDK: one placement that loads an ad and shows it once (both per HyprMX.fill).
 package com.hyprmx.android.sdk.placement;
 
 import com.hyprmx.android.sdk.core.HyprMX;
@@ -30,7 +30,7 @@ public class Placement {
     }
 
     public void showAd() {
-        if (!adLoaded) {
+        if (!adLoaded || !HyprMX.fill) {
             if (listener != null) {
                 listener.onAdDisplayError(this, HyprMXErrors.NO_AD_LOADED);
             }

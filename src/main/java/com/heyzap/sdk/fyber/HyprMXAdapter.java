@@ -160,10 +160,10 @@ public class HyprMXAdapter extends NetworkAdapter {
                         public void initializationComplete() {
                             Logger.info("HyprMX SDK initialization complete");
                             MediationAdapter.trace();
-                            startStatus.set(com.heyzap.common.lifecycle.AdapterState.STARTED);
-                            // Set only on successful initialization; until then placement is null,
-                            // and fetch dereferences it directly.
+                            // Set only on successful initialization, before STARTED, because fetch
+                            // dereferences it directly once the start is done.
                             placement = HyprMX.INSTANCE.getPlacement("Rewarded");
+                            startStatus.set(com.heyzap.common.lifecycle.AdapterState.STARTED);
                         }
 
                         @Override
