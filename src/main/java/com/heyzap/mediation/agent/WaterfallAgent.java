@@ -427,7 +427,7 @@ public final class WaterfallAgent {
         for (int i = 0; i < waterfallSize; i++) {
             Waterfall.Entry entry = this.context.waterfall.entries.get(i);
             // Every entry that matches the PMN network and creative type starts its adapter. The
-            // callback sets fetchResults and then stores the ad and creative in the context.
+            // callback stores the ad and creative in the context and then sets fetchResults.
             if (pmnId.equals(entry.network) && type == entry.creativeType && adapter != null) {
                 FetchOptions.Builder path_builder = FetchOptions.builder(adapter.getName(), type, entry.getAuctionType());
                 path_builder.isFetch = true;
@@ -436,9 +436,9 @@ public final class WaterfallAgent {
                 startAdapter(new StartRequest(adapter, entry, request, true), new StartCallback() {
                     @Override
                     public void onStarted(StartRequest startRequest) {
-                        fetchResults.set(new WaterfallAgent.FetchResult(startRequest.config, WaterfallAgent.this));
                         context.pmnAd = ad;
                         context.pmnCreative = source;
+                        fetchResults.set(new WaterfallAgent.FetchResult(startRequest.config, WaterfallAgent.this));
                     }
                 });
             }

@@ -1,6 +1,8 @@
 package com.heyzap.mediation.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +14,11 @@ import com.heyzap.mediation.adapter.NetworkAdapter;
 import com.heyzap.mediation.registry.AdapterRegistry;
 import com.heyzap.mediation.settings.MediationHelper;
 import com.heyzap.mediation.waterfall.Waterfall;
+import com.heyzap.sdk.fyber.TapjoyAdapter;
 import com.ironsource.mediationsdk.IronSource;
+import com.mopub.common.MoPub;
+import com.tapjoy.TJPlacement;
+import com.tapjoy.Tapjoy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -43,8 +51,13 @@ public class WaterfallAgentTest {
     public void setUp() {
         IronSource.fill = true;
         ExchangeServer.fill = true;
+        Tapjoy.fill = true;
+        MoPub.loadError = null;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        adapters = MediationExample.setUpAdapters(activity, new HashMap<String, Map<String, String>>(), executor, uiExecutor);
+        // tapjoy bids with its interstitial placement; it is a PMN network only once started
+        Map<String, Map<String, String>> bidding = new HashMap<String, Map<String, String>>();
+        bidding.put("tapjoy", Collections.singletonMap("tj-interstitial", ""));
+        adapters = MediationExample.setUpAdapters(activity, bidding, executor, uiExecutor);
         settings = new MediationHelper(Collections.singleton("interstitial_video"));
     }
 
@@ -70,5 +83,83 @@ public class WaterfallAgentTest {
         ExchangeServer exchangeServer = (ExchangeServer) new AdapterRegistry(adapters).get("heyzap_exchange");
         assertEquals("mopub", exchangeServer.lastFetch.winnerNetwork);
         assertSame(exchange, result.config);
+    }
+
+    @Test
+    public void exchangeHandsItsProgrammaticAdToTapjoy() throws Exception {
+        AdapterRegistry registry = new AdapterRegistry(adapters);
+        TapjoyAdapter tapjoy = (TapjoyAdapter) registry.get("tapjoy");
+        tapjoy.start(null);
+        Waterfall.Entry tj = MediationExample.entry("tapjoy", Constants.CreativeType.STATIC);
+        Waterfall.Entry exchange = MediationExample.entry("heyzap_exchange", Constants.CreativeType.STATIC);
+        WaterfallAgent agent = MediationExample.newAgent(adapters, settings, executor, tj, exchange);
+
+        agent.start();
+        WaterfallAgent.FetchResult result = agent.fetchResults.get(30, TimeUnit.SECONDS);
+
+        assertSame(tj, result.config);
+        assertEquals("tapjoy", agent.context.pmnAd.pmnId);
+        assertEquals("tj-interstitial", agent.context.pmnCreative);
+        ExchangeServer exchangeServer = (ExchangeServer) registry.get("heyzap_exchange");
+        // tapjoy was skipped in the walk, so the exchange saw no winner but tapjoy's bid
+        assertNull(exchangeServer.lastFetch.winnerNetwork);
+        assertEquals("tapjoy", exchangeServer.lastFetch.pmnInfos.get(0).network);
+        NetworkAdapter.CachedAd ad = tapjoy.getCachedAd(agent.context.request);
+        Field field = ad.getClass().getDeclaredField("placement");
+        field.setAccessible(true);
+        Map<String, String> auctionData = ((TJPlacement) field.get(ad)).auctionData;
+        assertEquals("tj-interstitial", auctionData.get("id"));
+        assertEquals("token-tapjoy-key", auctionData.get("ext_data"));
+
+        // tapjoy still holds the PMN ad: the next request fills from it without the exchange
+        exchangeServer.lastFetch = null;
+        WaterfallAgent second = MediationExample.newAgent(adapters, settings, executor, tj, exchange);
+        second.start();
+        assertSame(tj, second.fetchResults.get(30, TimeUnit.SECONDS).config);
+        assertNull(exchangeServer.lastFetch);
+    }
+
+    @Test
+    public void exchangeStepErrorsEndInTheirErrorText() throws Exception {
+        ExchangeServer.fill = false;
+        List<NetworkAdapter> noExchange = new ArrayList<NetworkAdapter>(adapters);
+        noExchange.remove(new AdapterRegistry(adapters).get("heyzap_exchange"));
+        Waterfall.Entry exchange = MediationExample.entry("heyzap_exchange", Constants.CreativeType.STATIC);
+        WaterfallAgent[] agents = {
+                MediationExample.newAgent(adapters, settings, executor, MediationExample.entry("heyzap_exchange", Constants.CreativeType.VIDEO)),
+                MediationExample.newAgent(noExchange, settings, executor, exchange),
+                MediationExample.newAgent(adapters, settings, executor, exchange)};
+        String[] errors = {"Exchange adapter not found in the waterfall", "Exchange adapter not properly integrated",
+                "Exchange request was unsuccessful because of unknown reasons"};
+        for (int i = 0; i < agents.length; i++) {
+            agents[i].start();
+            assertEquals(errors[i], agents[i].fetchResults.get(30, TimeUnit.SECONDS).error);
+        }
+    }
+
+    @Test
+    public void failedSettingsRetireOnlyAnAgentRelyingOnNothing() throws Exception {
+        Waterfall.Entry mopub = MediationExample.entry("mopub", Constants.CreativeType.STATIC);
+        Waterfall.Entry exchange = MediationExample.entry("heyzap_exchange", Constants.CreativeType.STATIC);
+        MediationHelper failed = new MediationHelper(Collections.singleton("interstitial_video"));
+        failed.setException(new Exception("no settings"));
+        MediationHelper unsuccessful = new MediationHelper(Collections.singleton("interstitial_video"));
+        unsuccessful.set(new WaterfallAgent.FetchResult("no settings", null));
+        WaterfallAgent relying = MediationExample.newAgent(adapters, settings, executor, mopub, exchange);
+        relying.start();
+        assertSame(exchange, relying.fetchResults.get(30, TimeUnit.SECONDS).config);
+        settings.setException(new Exception("late failure"));
+
+        // retired before the walk, each still ends at the exchange step (after its timeout)
+        WaterfallAgent[] agents = {MediationExample.newAgent(adapters, failed, executor, mopub, exchange),
+                MediationExample.newAgent(adapters, unsuccessful, executor, mopub, exchange)};
+        for (WaterfallAgent agent : agents) {
+            agent.start();
+        }
+        for (WaterfallAgent agent : agents) {
+            assertEquals("Exchange adapter is retired", agent.fetchResults.get(30, TimeUnit.SECONDS).error);
+            assertTrue(agent.relyingOn.isEmpty());
+        }
+        assertFalse(relying.retired);
     }
 }
