@@ -1,4 +1,4 @@
-// Stand-in for the IronSource SDK: init loads a rewarded video, interstitials load on demand (per fill), shows run the callbacks.
+// Stand-in for the IronSource SDK: init loads a rewarded video, interstitials load on demand (per loadError), shows run the callbacks.
 package com.ironsource.mediationsdk;
 
 import android.app.Activity;
@@ -15,8 +15,8 @@ public class IronSource {
         INTERSTITIAL
     }
 
-    // Test switch: false makes rewarded videos and interstitials fail to load.
-    public static boolean fill = true;
+    // Test switch: 0 lets rewarded videos and interstitials load; an error code (509: no fill) fails them with it.
+    public static int loadError = 0;
 
     public static Boolean consent;
 
@@ -37,7 +37,7 @@ public class IronSource {
         initialized = true;
         for (AD_UNIT adUnit : adUnits) {
             if (adUnit == AD_UNIT.REWARDED_VIDEO) {
-                setRewardedVideoAvailable(fill);
+                setRewardedVideoAvailable(loadError == 0);
             }
         }
     }
@@ -76,7 +76,7 @@ public class IronSource {
             listener.onRewardedVideoAdClosed();
         }
         // The next video is loaded as soon as this one is closed.
-        setRewardedVideoAvailable(fill);
+        setRewardedVideoAvailable(loadError == 0);
     }
 
     public static void loadInterstitial() {
@@ -87,14 +87,14 @@ public class IronSource {
             }
             return;
         }
-        interstitialReady = fill;
+        interstitialReady = loadError == 0;
         if (listener == null) {
             return;
         }
         if (interstitialReady) {
             listener.onInterstitialAdReady();
         } else {
-            listener.onInterstitialAdLoadFailed(new IronSourceError(509, "No fill"));
+            listener.onInterstitialAdLoadFailed(new IronSourceError(loadError, loadError == 509 ? "No fill" : "Load failed"));
         }
     }
 

@@ -17,7 +17,6 @@ import com.heyzap.mediation.waterfall.Waterfall;
 import com.heyzap.sdk.fyber.TapjoyAdapter;
 import com.ironsource.mediationsdk.IronSource;
 import com.mopub.common.MoPub;
-import com.tapjoy.TJPlacement;
 import com.tapjoy.Tapjoy;
 
 import org.junit.After;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -49,7 +47,7 @@ public class WaterfallAgentTest {
 
     @Before
     public void setUp() {
-        IronSource.fill = true;
+        IronSource.loadError = 0;
         ExchangeServer.fill = true;
         Tapjoy.fill = true;
         MoPub.loadError = null;
@@ -69,7 +67,7 @@ public class WaterfallAgentTest {
 
     @Test
     public void waterfallFillPassesTheWinnerToTheExchange() throws Exception {
-        IronSource.fill = false;
+        IronSource.loadError = 509;
         Waterfall.Entry ironSource = MediationExample.entry("iron_source", Constants.CreativeType.STATIC);
         Waterfall.Entry mopub = MediationExample.entry("mopub", Constants.CreativeType.STATIC);
         Waterfall.Entry exchange = MediationExample.entry("heyzap_exchange", Constants.CreativeType.STATIC);
@@ -104,10 +102,7 @@ public class WaterfallAgentTest {
         // tapjoy was skipped in the walk, so the exchange saw no winner but tapjoy's bid
         assertNull(exchangeServer.lastFetch.winnerNetwork);
         assertEquals("tapjoy", exchangeServer.lastFetch.pmnInfos.get(0).network);
-        NetworkAdapter.CachedAd ad = tapjoy.getCachedAd(agent.context.request);
-        Field field = ad.getClass().getDeclaredField("placement");
-        field.setAccessible(true);
-        Map<String, String> auctionData = ((TJPlacement) field.get(ad)).auctionData;
+        Map<String, String> auctionData = Tapjoy.placements.get("tj-interstitial").auctionData;
         assertEquals("tj-interstitial", auctionData.get("id"));
         assertEquals("token-tapjoy-key", auctionData.get("ext_data"));
 

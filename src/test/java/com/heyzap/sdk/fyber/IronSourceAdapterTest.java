@@ -26,7 +26,7 @@ public class IronSourceAdapterTest {
 
     @Before
     public void setUp() {
-        IronSource.fill = true;
+        IronSource.loadError = 0;
         act = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -92,9 +92,14 @@ public class IronSourceAdapterTest {
     }
 
     @Test
-    public void interstitialLoadFailureIsNoFill() throws Exception {
-        IronSource.fill = false;
-        assertEquals(FetchFailureReason.NO_FILL, fetch(adapter(act), CreativeType.STATIC).error.reason);
+    public void interstitialLoadFailureMapsErrorCode() throws Exception {
+        int[] codes = {501, 524, 520, 510, 508, 509, 600};
+        FetchFailureReason[] reasons = {FetchFailureReason.CONFIGURATION_ERROR, FetchFailureReason.CONFIGURATION_ERROR, FetchFailureReason.NETWORK_ERROR,
+                FetchFailureReason.UNKNOWN, FetchFailureReason.BAD_CREDENTIALS, FetchFailureReason.NO_FILL, FetchFailureReason.UNKNOWN};
+        for (int i = 0; i < codes.length; i++) {
+            IronSource.loadError = codes[i];
+            assertEquals("code " + codes[i], reasons[i], fetch(adapter(act), CreativeType.STATIC).error.reason);
+        }
     }
 
     @Test
