@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -56,8 +57,8 @@ import standin.WaterfallServer;
 public class MediationExample {
 
     /** Each adapter set up with its configuration values, as the mediation settings give them. */
-    public static List<NetworkAdapter> setUpAdapters(Context activity, Map<String, Map<String, String>> bidding, ScheduledExecutorService executor, ExecutorService uiExecutor) {
-        AdapterContext context = new AdapterContext(activity);
+    public static List<NetworkAdapter> setUpAdapters(Context appContext, Map<String, Set<String>> biddingPlacements, ScheduledExecutorService executor, ExecutorService uiExecutor) {
+        AdapterContext context = new AdapterContext(appContext);
         List<NetworkAdapter> adapters = Arrays.<NetworkAdapter>asList(new FyberAdapter(), new HyprMXAdapter(), new IronSourceAdapter(),
                 new MoPubAdapter(), new TapjoyAdapter(), new ExchangeServer());
         Map<String, Map<String, String>> values = new HashMap<String, Map<String, String>>();
@@ -68,8 +69,8 @@ public class MediationExample {
         values.put("tapjoy", config("sdk_key", "tapjoy-key", "interstitial_placement_name", "tj-interstitial", "incentivized_placement_name", "tj-rewarded"));
         values.put("heyzap_exchange", config());
         for (NetworkAdapter adapter : adapters) {
-            Map<String, String> bids = bidding.get(adapter.getName());
-            adapter.setUp(context, new AdapterConfiguration(values.get(adapter.getName()), bids == null ? Collections.<String>emptySet() : bids.keySet()), executor, uiExecutor);
+            Set<String> bidding = biddingPlacements.get(adapter.getName());
+            adapter.setUp(context, new AdapterConfiguration(values.get(adapter.getName()), bidding == null ? Collections.<String>emptySet() : bidding), executor, uiExecutor);
         }
         return adapters;
     }
@@ -106,7 +107,7 @@ public class MediationExample {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
         ExecutorService uiExecutor = Executors.newSingleThreadExecutor();
-        List<NetworkAdapter> adapters = setUpAdapters(activity, new HashMap<String, Map<String, String>>(), executor, uiExecutor);
+        List<NetworkAdapter> adapters = setUpAdapters(activity, new HashMap<String, Set<String>>(), executor, uiExecutor);
         MediationHelper settings = new MediationHelper(new HashSet<String>(Collections.singleton("interstitial_video")));
 
         WaterfallAgent agent = newAgent(adapters, settings, executor,

@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -53,8 +54,8 @@ public class WaterfallAgentTest {
         MoPub.loadError = null;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // tapjoy bids with its interstitial placement; it is a PMN network only once started
-        Map<String, Map<String, String>> bidding = new HashMap<String, Map<String, String>>();
-        bidding.put("tapjoy", Collections.singletonMap("tj-interstitial", ""));
+        Map<String, Set<String>> bidding = new HashMap<String, Set<String>>();
+        bidding.put("tapjoy", Collections.singleton("tj-interstitial"));
         adapters = MediationExample.setUpAdapters(activity, bidding, executor, uiExecutor);
         settings = new MediationHelper(Collections.singleton("interstitial_video"));
     }

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledFuture;
@@ -73,7 +74,7 @@ public class FyberAdapterTest {
         Fyber.fill = true;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         fyber = (FyberAdapter) new AdapterRegistry(MediationExample.setUpAdapters(activity,
-                new HashMap<String, Map<String, String>>(), executor, uiExecutor)).get("fyber_exchange");
+                new HashMap<String, Set<String>>(), executor, uiExecutor)).get("fyber_exchange");
         fyber.start(options(CreativeType.STATIC));
     }
 

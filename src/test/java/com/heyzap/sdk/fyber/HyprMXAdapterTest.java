@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -60,7 +61,7 @@ public class HyprMXAdapterTest {
     }
 
     private NetworkAdapter adapter(Context context) {
-        return new AdapterRegistry(MediationExample.setUpAdapters(context, new HashMap<String, Map<String, String>>(), executor, executor)).get("hyprmx");
+        return new AdapterRegistry(MediationExample.setUpAdapters(context, new HashMap<String, Set<String>>(), executor, executor)).get("hyprmx");
     }
 
     private SettableFuture<FetchStatus> pending(NetworkAdapter adapter) throws Exception {

@@ -38,6 +38,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -58,7 +59,7 @@ public class IronSourceAdapterTest {
     }
 
     private NetworkAdapter adapter(Context context, String... keysAndValues) {
-        NetworkAdapter adapter = new AdapterRegistry(MediationExample.setUpAdapters(context, new HashMap<String, Map<String, String>>(), executor, executor)).get("iron_source");
+        NetworkAdapter adapter = new AdapterRegistry(MediationExample.setUpAdapters(context, new HashMap<String, Set<String>>(), executor, executor)).get("iron_source");
         if (keysAndValues.length > 0) {
             Map<String, String> values = new HashMap<String, String>();
             for (int i = 0; i < keysAndValues.length; i += 2) values.put(keysAndValues[i], keysAndValues[i + 1]);

@@ -44,6 +44,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.AbstractExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -52,7 +53,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MoPubAdapterTest {
-    private static final TimeUnit S = TimeUnit.SECONDS;
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private int uiTasks;
     // Runs the adapter's UI work on the calling thread: the test (main) thread for shows.
@@ -62,7 +62,7 @@ public class MoPubAdapterTest {
         public List<Runnable> shutdownNow() { return null; }
         public boolean isShutdown() { return false; }
         public boolean isTerminated() { return false; }
-        public boolean awaitTermination(long t, TimeUnit u) { return true; }
+        public boolean awaitTermination(long timeout, TimeUnit unit) { return true; }
     };
     private Activity activity;
     private MoPubAdapter mopub;
@@ -79,15 +79,15 @@ public class MoPubAdapterTest {
         executor.shutdownNow();
     }
 
-    private MoPubAdapter adapter(Activity a) {
-        return (MoPubAdapter) new AdapterRegistry(MediationExample.setUpAdapters(a, new HashMap<String, Map<String, String>>(), executor, uiExecutor)).get("mopub");
+    private MoPubAdapter adapter(Activity hostActivity) {
+        return (MoPubAdapter) new AdapterRegistry(MediationExample.setUpAdapters(hostActivity, new HashMap<String, Set<String>>(), executor, uiExecutor)).get("mopub");
     }
 
-    private FetchFailure fetch(MoPubAdapter a, AdUnit unit) throws Exception {
-        FetchOptions.Builder b = FetchOptions.builder("mopub", unit.creativeTypes().iterator().next(), AuctionType.MONETIZATION);
-        b.adUnits = EnumSet.of(unit);
-        a.start(b.build());
-        return a.fetch(b.build()).get(5, S).error;
+    private FetchFailure fetch(MoPubAdapter adapter, AdUnit unit) throws Exception {
+        FetchOptions.Builder builder = FetchOptions.builder("mopub", unit.creativeTypes().iterator().next(), AuctionType.MONETIZATION);
+        builder.adUnits = EnumSet.of(unit);
+        adapter.start(builder.build());
+        return adapter.fetch(builder.build()).get(5, TimeUnit.SECONDS).error;
     }
 
     private AdDisplay show(AdUnit unit, BannerOptions options) {
@@ -97,7 +97,7 @@ public class MoPubAdapterTest {
     }
 
     private BannerWrapper banner(BannerOptions options) throws Exception {
-        return show(AdUnit.BANNER, options).displayEventFuture.get(5, S).bannerWrapper;
+        return show(AdUnit.BANNER, options).displayEventFuture.get(5, TimeUnit.SECONDS).bannerWrapper;
     }
 
     @Test
@@ -135,12 +135,12 @@ public class MoPubAdapterTest {
         assertNull(fetch(mopub, AdUnit.INTERSTITIAL));
         assertEquals(1, uiTasks);
         AdDisplay display = show(AdUnit.INTERSTITIAL, null);
-        assertTrue(display.displayEventFuture.get(5, S).success);
-        assertTrue(display.clickEventFuture.get(5, S));
-        assertTrue(display.closeFuture.get(5, S));
+        assertTrue(display.displayEventFuture.get(5, TimeUnit.SECONDS).success);
+        assertTrue(display.clickEventFuture.get(5, TimeUnit.SECONDS));
+        assertTrue(display.closeFuture.get(5, TimeUnit.SECONDS));
         assertNull(fetch(mopub, AdUnit.INTERSTITIAL));
         ShadowSystemClock.advanceBy(Duration.ofHours(4)); // the loaded ad expires
-        assertSame(DisplayResult.NOT_READY, show(AdUnit.INTERSTITIAL, null).displayEventFuture.get(5, S));
+        assertSame(DisplayResult.NOT_READY, show(AdUnit.INTERSTITIAL, null).displayEventFuture.get(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -161,17 +161,17 @@ public class MoPubAdapterTest {
     public void rewardedFillsShowsAndRewards() throws Exception {
         assertNull(fetch(mopub, AdUnit.INCENTIVIZED));
         AdDisplay display = show(AdUnit.INCENTIVIZED, null);
-        assertTrue(display.displayEventFuture.get(5, S).success);
-        assertTrue(display.incentiveResultFuture.get(5, S));
-        assertTrue(display.finishedFuture.get(5, S));
-        assertTrue(display.closeFuture.get(5, S));
+        assertTrue(display.displayEventFuture.get(5, TimeUnit.SECONDS).success);
+        assertTrue(display.incentiveResultFuture.get(5, TimeUnit.SECONDS));
+        assertTrue(display.finishedFuture.get(5, TimeUnit.SECONDS));
+        assertTrue(display.closeFuture.get(5, TimeUnit.SECONDS));
     }
 
     @Test
     public void startPrefetchesBannerShownInLayout() throws Exception {
         mopub.start(null);
         for (int i = 0; i < 2; i++) { // the start's fetch takes two hops on the executor
-            executor.submit(new Runnable() { public void run() { } }).get(5, S);
+            executor.submit(new Runnable() { public void run() { } }).get(5, TimeUnit.SECONDS);
         }
         BannerWrapper banner = banner(new BannerOptions());
         ViewGroup layout = (ViewGroup) banner.getView();

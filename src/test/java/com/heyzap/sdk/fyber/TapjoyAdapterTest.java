@@ -3,7 +3,11 @@ package com.heyzap.sdk.fyber;
 import static com.heyzap.internal.Constants.CreativeType.INCENTIVIZED;
 import static com.heyzap.internal.Constants.CreativeType.STATIC;
 import static java.util.concurrent.TimeUnit.SECONDS;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -37,10 +41,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -48,7 +55,7 @@ import java.util.concurrent.ScheduledExecutorService;
 @RunWith(RobolectricTestRunner.class)
 public class TapjoyAdapterTest {
     private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
-    private final ExecutorService ui = Executors.newSingleThreadExecutor();
+    private final ExecutorService uiExecutor = Executors.newSingleThreadExecutor();
     private Activity activity;
 
     @Before
@@ -61,68 +68,70 @@ public class TapjoyAdapterTest {
     @After
     public void tearDown() {
         executor.shutdownNow();
-        ui.shutdownNow();
+        uiExecutor.shutdownNow();
     }
 
-    private TapjoyAdapter tapjoy(Activity a, String... bids) {
-        Map<String, String> b = new HashMap<String, String>();
-        for (String s : bids) b.put(s, "");
-        Map<String, Map<String, String>> bidding = Collections.singletonMap("tapjoy", b);
-        return (TapjoyAdapter) new AdapterRegistry(MediationExample.setUpAdapters(a, bidding, executor, ui)).get("tapjoy");
+    private TapjoyAdapter tapjoy(Activity hostActivity, String... biddingPlacements) {
+        Map<String, Set<String>> bidding = Collections.<String, Set<String>>singletonMap("tapjoy", new HashSet<String>(Arrays.asList(biddingPlacements)));
+        return (TapjoyAdapter) new AdapterRegistry(MediationExample.setUpAdapters(hostActivity, bidding, executor, uiExecutor)).get("tapjoy");
     }
 
-    /** The example's adapter set up again on ctx with only these configuration values. */
-    private TapjoyAdapter tapjoy(AdapterContext ctx, String... kv) {
-        TapjoyAdapter t = tapjoy(ctx.activity);
-        Map<String, String> v = new HashMap<String, String>();
-        for (int i = 0; i < kv.length; i += 2) v.put(kv[i], kv[i + 1]);
-        t.setUp(ctx, new AdapterConfiguration(v, Collections.<String>emptySet()), executor, ui);
-        return t;
+    /** The example's adapter set up again on context with only these configuration values. */
+    private TapjoyAdapter tapjoy(AdapterContext context, String... keysAndValues) {
+        TapjoyAdapter adapter = tapjoy(context.activity);
+        Map<String, String> values = new HashMap<String, String>();
+        for (int i = 0; i < keysAndValues.length; i += 2) values.put(keysAndValues[i], keysAndValues[i + 1]);
+        adapter.setUp(context, new AdapterConfiguration(values, Collections.<String>emptySet()), executor, uiExecutor);
+        return adapter;
     }
 
-    private static FetchStatus fetch(TapjoyAdapter t, CreativeType type) throws Exception {
-        t.start(null);
-        return t.fetch(FetchOptions.builder("tapjoy", type, AuctionType.MONETIZATION).build()).get(5, SECONDS);
+    private static FetchStatus fetch(TapjoyAdapter adapter, CreativeType type) throws Exception {
+        adapter.start(null);
+        return adapter.fetch(FetchOptions.builder("tapjoy", type, AuctionType.MONETIZATION).build()).get(5, SECONDS);
     }
 
     @Test
     public void startFailsWithoutActivityKeyOrPlacementsAndOnConnectFailure() throws Exception {
         assertEquals("Context is not an Activity. Please pass an Activity to HeyzapAds.start to enable Tapjoy.",
                 fetch(tapjoy((Activity) null), STATIC).error.message);
-        AdapterContext ctx = new AdapterContext(activity);
-        assertEquals("No SDK Key for Tapjoy", fetch(tapjoy(ctx, "interstitial_placement_name", "i"), STATIC).error.message);
-        assertEquals("No Tapjoy Ad Units Configured!", fetch(tapjoy(ctx, "sdk_key", "k"), STATIC).error.message);
+        AdapterContext context = new AdapterContext(activity);
+        assertEquals("No SDK Key for Tapjoy", fetch(tapjoy(context, "interstitial_placement_name", "i"), STATIC).error.message);
+        assertEquals("No Tapjoy Ad Units Configured!", fetch(tapjoy(context, "sdk_key", "k"), STATIC).error.message);
         Tapjoy.fill = false;
         assertEquals("Tapjoy SDK connection failed.", fetch(tapjoy(activity), STATIC).error.message);
     }
 
     @Test
     public void startConnectsAndPassesActivityChangesToTapjoy() throws Exception {
-        AdapterContext ctx = new AdapterContext(activity);
-        TapjoyAdapter t = tapjoy(ctx, "sdk_key", "k", "incentivized_placement_name", "r");
+        AdapterContext context = new AdapterContext(activity);
+        TapjoyAdapter adapter = tapjoy(context, "sdk_key", "k", "incentivized_placement_name", "r");
         Tapjoy.activity = null;
-        t.start(null);
-        assertTrue(t.isLoaded());
+        adapter.start(null);
+        assertTrue(adapter.isLoaded());
         assertSame(activity, Tapjoy.activity);
         Activity next = Robolectric.buildActivity(Activity.class).setup().get();
-        ctx.setActivity(next);
-        executor.submit(() -> { }).get(5, SECONDS);
+        context.setActivity(next);
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }).get(5, SECONDS);
         assertSame(next, Tapjoy.activity);
     }
 
     @Test
     public void fetchesAndShowsEachUnit() throws Exception {
-        TapjoyAdapter t = tapjoy(activity);
+        TapjoyAdapter adapter = tapjoy(activity);
         for (AdUnit unit : EnumSet.of(AdUnit.INCENTIVIZED, AdUnit.INTERSTITIAL)) {
             boolean rewarded = unit == AdUnit.INCENTIVIZED;
-            assertTrue(fetch(t, rewarded ? INCENTIVIZED : STATIC).success);
-            TJPlacement p = Tapjoy.placements.get(rewarded ? "tj-rewarded" : "tj-interstitial");
-            assertEquals("heyzap", p.mediationName);
-            assertEquals("1.0", p.adapterVersion);
-            AdDisplay d = t.show(new DisplayRequest(activity, new MediationPlacement(unit)), null);
-            assertEquals(DisplayResult.SHOWN, d.displayEventFuture.get(5, SECONDS));
-            assertTrue(d.finishedFuture.get(5, SECONDS) && d.closeFuture.get(5, SECONDS));
-            assertEquals(rewarded, d.incentiveResultFuture.isDone() && d.incentiveResultFuture.get());
+            assertTrue(fetch(adapter, rewarded ? INCENTIVIZED : STATIC).success);
+            TJPlacement placement = Tapjoy.placements.get(rewarded ? "tj-rewarded" : "tj-interstitial");
+            assertEquals("heyzap", placement.mediationName);
+            assertEquals("1.0", placement.adapterVersion);
+            AdDisplay display = adapter.show(new DisplayRequest(activity, new MediationPlacement(unit)), null);
+            assertEquals(DisplayResult.SHOWN, display.displayEventFuture.get(5, SECONDS));
+            assertTrue(display.finishedFuture.get(5, SECONDS) && display.closeFuture.get(5, SECONDS));
+            assertEquals(rewarded, display.incentiveResultFuture.isDone() && display.incentiveResultFuture.get());
         }
     }
 
@@ -130,23 +139,23 @@ public class TapjoyAdapterTest {
     public void requestFailureIsUnknownAndNoContentIsNoFill() throws Exception {
         String[][] cases = {{"INCENTIVIZED", "STATIC", "interstitial_placement_name"},
                 {"STATIC", "INCENTIVIZED", "incentivized_placement_name"}};
-        for (String[] c : cases) {
+        for (String[] testCase : cases) {
             Tapjoy.fill = true;
-            TapjoyAdapter t = tapjoy(new AdapterContext(activity), "sdk_key", "k", c[2], "p");
-            assertEquals(FetchFailureReason.UNKNOWN, fetch(t, CreativeType.valueOf(c[0])).error.reason);
+            TapjoyAdapter adapter = tapjoy(new AdapterContext(activity), "sdk_key", "k", testCase[2], "p");
+            assertEquals(FetchFailureReason.UNKNOWN, fetch(adapter, CreativeType.valueOf(testCase[0])).error.reason);
             Tapjoy.fill = false;
-            assertEquals(FetchFailureReason.NO_FILL, fetch(t, CreativeType.valueOf(c[1])).error.reason);
+            assertEquals(FetchFailureReason.NO_FILL, fetch(adapter, CreativeType.valueOf(testCase[1])).error.reason);
         }
     }
 
     @Test
     public void bidsWithTokenOnlyForBiddingPlacements() throws Exception {
-        TapjoyAdapter t = tapjoy(activity, "tj-rewarded");
-        t.start(null);
-        PmnInfo info = t.getInfo(INCENTIVIZED);
+        TapjoyAdapter adapter = tapjoy(activity, "tj-rewarded");
+        adapter.start(null);
+        PmnInfo info = adapter.getInfo(INCENTIVIZED);
         assertEquals("token-tapjoy-key", info.token);
         assertEquals("tj-rewarded", info.placement);
-        assertNull(t.getInfo(STATIC));
+        assertNull(adapter.getInfo(STATIC));
         Tapjoy.fill = false;
         TapjoyAdapter noToken = tapjoy(activity, "tj-rewarded");
         noToken.start(null);
@@ -155,11 +164,11 @@ public class TapjoyAdapterTest {
 
     @Test
     public void pmnFetchSetsAuctionDataAndFillsWithTopPriority() throws Exception {
-        TapjoyAdapter t = tapjoy(activity);
-        FetchRequest req = new FetchRequest(AdUnit.INTERSTITIAL, "default", "t", null, EnumSet.of(STATIC));
-        t.acceptsResponse(STATIC, pmn("{\"id\":\"a\",\"ext_data\":\"b\"}"));
+        TapjoyAdapter adapter = tapjoy(activity);
+        FetchRequest request = new FetchRequest(AdUnit.INTERSTITIAL, "default", "t", null, EnumSet.of(STATIC));
+        adapter.acceptsResponse(STATIC, pmn("{\"id\":\"a\",\"ext_data\":\"b\"}"));
         ShadowLog.clear();
-        assertTrue(fetch(t, STATIC).success);
+        assertTrue(fetch(adapter, STATIC).success);
         HashMap<String, String> data = Tapjoy.placements.get("tj-interstitial").auctionData;
         assertEquals("a", data.get("id"));
         assertEquals("b", data.get("ext_data"));
@@ -167,16 +176,16 @@ public class TapjoyAdapterTest {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Heyzap")) logs += item.msg + "\n";
         assertTrue(logs, logs.contains("PMN fetch requested: tapjoy placement tj-interstitial\n"));
         assertTrue(logs, logs.contains("PMN fetch succeeded: tapjoy placement tj-interstitial\n"));
-        assertTrue(t.hasPmnFill(req) && t.hasFill(req));
-        assertEquals(Double.MAX_VALUE, t.getPriority(req), 0);
+        assertTrue(adapter.hasPmnFill(request) && adapter.hasFill(request));
+        assertEquals(Double.MAX_VALUE, adapter.getPriority(request), 0);
 
-        assertTrue(fetch(t, STATIC).success);
+        assertTrue(fetch(adapter, STATIC).success);
         assertNull(Tapjoy.placements.get("tj-interstitial").auctionData);
-        assertFalse(t.hasPmnFill(req) || t.hasFill(req));
-        assertEquals(0, t.getPriority(req), 0);
+        assertFalse(adapter.hasPmnFill(request) || adapter.hasFill(request));
+        assertEquals(0, adapter.getPriority(request), 0);
         for (String bad : new String[] {"not json", "{\"id\":\"a\"}", "{\"ext_data\":\"b\"}"}) {
-            t.acceptsResponse(STATIC, pmn(bad));
-            assertTrue(fetch(t, STATIC).success);
+            adapter.acceptsResponse(STATIC, pmn(bad));
+            assertTrue(fetch(adapter, STATIC).success);
             assertNull(bad, Tapjoy.placements.get("tj-interstitial").auctionData);
         }
     }
@@ -187,10 +196,10 @@ public class TapjoyAdapterTest {
 
     @Test
     public void consentGoesToTapjoyAsStringUnlessUnset() {
-        TapjoyAdapter t = tapjoy(activity);
-        t.setGdprConsent(-1);
+        TapjoyAdapter adapter = tapjoy(activity);
+        adapter.setGdprConsent(-1);
         assertNull(Tapjoy.userConsent);
-        t.setGdprConsent(1);
+        adapter.setGdprConsent(1);
         assertEquals("1", Tapjoy.userConsent);
     }
 }
