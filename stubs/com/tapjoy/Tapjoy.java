@@ -3,6 +3,8 @@ package com.tapjoy;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -33,17 +35,20 @@ public class Tapjoy {
         debugEnabled = enabled;
     }
 
-    public static void connect(Context context, String key, Hashtable<String, Object> flags, TJConnectListener listener) {
-        connected = fill && key != null && key.length() > 0;
-        sdkKey = connected ? key : null;
-        if (listener == null) {
-            return;
-        }
-        if (connected) {
-            listener.onConnectSuccess();
-        } else {
-            listener.onConnectFailure();
-        }
+    /** The service answers later, on the main thread. */
+    public static void connect(Context context, final String key, Hashtable<String, Object> flags, final TJConnectListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                connected = fill && key != null && key.length() > 0;
+                sdkKey = connected ? key : null;
+                if (connected) {
+                    listener.onConnectSuccess();
+                } else {
+                    listener.onConnectFailure();
+                }
+            }
+        });
     }
 
     public static boolean isConnected() {

@@ -376,6 +376,11 @@ public class TapjoyAdapter extends com.heyzap.mediation.pmn.PmnAdapter {
         return true;
     }
 
+    @Override
+    protected boolean isInitializationAsync() {
+        return true;
+    }
+
     /**
      * Handles both placement and video callbacks for one rewarded fetch; each fetch creates its
      * own listener and tracker.

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.heyzap.example.MediationExample;
 import com.heyzap.internal.Constants;
@@ -89,6 +91,7 @@ public class WaterfallAgentTest {
         AdapterRegistry registry = new AdapterRegistry(adapters);
         TapjoyAdapter tapjoy = (TapjoyAdapter) registry.get("tapjoy");
         tapjoy.start(null);
+        shadowOf(Looper.getMainLooper()).idle();
         Waterfall.Entry tj = MediationExample.entry("tapjoy", Constants.CreativeType.STATIC);
         Waterfall.Entry exchange = MediationExample.entry("heyzap_exchange", Constants.CreativeType.STATIC);
         WaterfallAgent agent = MediationExample.newAgent(adapters, settings, executor, tj, exchange);

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.heyzap.common.lifecycle.AdDisplay;
 import com.heyzap.common.lifecycle.DisplayResult;
@@ -87,6 +89,7 @@ public class TapjoyAdapterTest {
 
     private static FetchStatus fetch(TapjoyAdapter adapter, CreativeType type) throws Exception {
         adapter.start(null);
+        shadowOf(Looper.getMainLooper()).idle();
         return adapter.fetch(FetchOptions.builder("tapjoy", type, AuctionType.MONETIZATION).build()).get(5, SECONDS);
     }
 
@@ -107,6 +110,8 @@ public class TapjoyAdapterTest {
         TapjoyAdapter adapter = tapjoy(context, "sdk_key", "k", "incentivized_placement_name", "r");
         Tapjoy.activity = null;
         adapter.start(null);
+        assertFalse(adapter.isLoaded());
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(adapter.isLoaded());
         assertSame(activity, Tapjoy.activity);
         Activity next = Robolectric.buildActivity(Activity.class).setup().get();
@@ -152,6 +157,7 @@ public class TapjoyAdapterTest {
     public void bidsWithTokenOnlyForBiddingPlacements() throws Exception {
         TapjoyAdapter adapter = tapjoy(activity, "tj-rewarded");
         adapter.start(null);
+        shadowOf(Looper.getMainLooper()).idle();
         PmnInfo info = adapter.getInfo(INCENTIVIZED);
         assertEquals("token-tapjoy-key", info.token);
         assertEquals("tj-rewarded", info.placement);
@@ -159,6 +165,7 @@ public class TapjoyAdapterTest {
         Tapjoy.fill = false;
         TapjoyAdapter noToken = tapjoy(activity, "tj-rewarded");
         noToken.start(null);
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(noToken.getInfo(INCENTIVIZED));
     }
 
