@@ -82,7 +82,7 @@ public final class WaterfallAgent {
     }
 
     interface StartCallback {
-        void onStarted(StartRequest startRequest);
+        void onStarted(StartRequest startRequest, boolean success);
     }
 
     // inputs
@@ -426,8 +426,9 @@ public final class WaterfallAgent {
         int waterfallSize = this.context.waterfall.entries.size();
         for (int i = 0; i < waterfallSize; i++) {
             Waterfall.Entry entry = this.context.waterfall.entries.get(i);
-            // Every entry that matches the PMN network and creative type starts its adapter. The
-            // callback stores the ad and creative in the context and then sets fetchResults.
+            // Every entry that matches the PMN network and creative type starts its adapter. On a
+            // successful fetch the callback stores the ad and creative in the context and then sets
+            // fetchResults; a failed or timed out fetch sets an error result.
             if (pmnId.equals(entry.network) && type == entry.creativeType && adapter != null) {
                 FetchOptions.Builder path_builder = FetchOptions.builder(adapter.getName(), type, entry.getAuctionType());
                 path_builder.isFetch = true;
@@ -435,7 +436,11 @@ public final class WaterfallAgent {
                 FetchOptions request = path_builder.build();
                 startAdapter(new StartRequest(adapter, entry, request, true), new StartCallback() {
                     @Override
-                    public void onStarted(StartRequest startRequest) {
+                    public void onStarted(StartRequest startRequest, boolean success) {
+                        if (!success) {
+                            fetchResults.set(new WaterfallAgent.FetchResult("PMN ad fetch was unsuccessful for " + ad.pmnId, WaterfallAgent.this));
+                            return;
+                        }
                         context.pmnAd = ad;
                         context.pmnCreative = source;
                         fetchResults.set(new WaterfallAgent.FetchResult(startRequest.config, WaterfallAgent.this));
@@ -597,11 +602,12 @@ public final class WaterfallAgent {
                         } catch (InterruptedException | ExecutionException e) {
                             if (!(e.getCause() instanceof TimeoutException)) {
                                 String msg =  "fetch failed: " + e;
+                                log.log(msg);
                             }
                         }
                         log.log("start - " + request.adapter.getName() + " " + request.config.creativeType + " " + (success ? "success: " : "failure: ") + adapterStartResult);
                         if (callback != null) {
-                            callback.onStarted(request);
+                            callback.onStarted(request, success);
                         }
                         // load is lowered before start() re-enters below. Otherwise the load check
                         // in start() would see this fetch as still active.
@@ -706,17 +712,15 @@ public final class WaterfallAgent {
             ExchangeAdResponseProgrammatic response = ((ExchangeCachedAd) cachedAd).response;
             final PMNAd pmnAd = response.getContent();
 
-            // The cached ad is removed as soon as its PMN ad is read, before checking whether a
-            // PMN adapter accepts it. On a rejected response the ad is therefore already gone from
-            // the cache.
-            adapter.removeCachedAd(cachedAd);
-
+            // The cached ad is removed only once a PMN adapter accepts it. On a rejected response
+            // it stays in the cache, for the exchange entry that is reported instead.
             NetworkAdapter adapter1 = agent.adapters.get(pmnAd.pmnId);
 
             if (adapter1 instanceof PmnAdapter) {
                 PmnAdapter pmnAdapter = (PmnAdapter) adapter1;
 
                 if (pmnAdapter.acceptsResponse(type, response)) {
+                    adapter.removeCachedAd(cachedAd);
                     final String creative = pmnAdapter.getPlacementName(type);
                     agent.log.log("processPMNExchangeAd success for network: " + pmnAd.pmnId + " [" + type + "]");
                     agent.fillPmnAd(pmnAd, type, creative);

@@ -10,9 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.heyzap.common.lifecycle.FetchOptions;
 import com.heyzap.example.MediationExample;
 import com.heyzap.internal.Constants;
+import com.heyzap.mediation.MediationPlacement;
 import com.heyzap.mediation.adapter.NetworkAdapter;
+import com.heyzap.mediation.display.DisplayRequest;
+import com.heyzap.mediation.pmn.PmnInfo;
 import com.heyzap.mediation.registry.AdapterRegistry;
 import com.heyzap.mediation.settings.MediationHelper;
 import com.heyzap.mediation.waterfall.Waterfall;
@@ -116,6 +120,36 @@ public class WaterfallAgentTest {
         second.start();
         assertSame(tj, second.fetchResults.get(30, TimeUnit.SECONDS).config);
         assertNull(exchangeServer.lastFetch);
+    }
+
+    @Test
+    public void failedPmnFetchEndsInAnErrorWithNoPmnAd() throws Exception {
+        TapjoyAdapter tapjoy = (TapjoyAdapter) new AdapterRegistry(adapters).get("tapjoy");
+        tapjoy.start(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Tapjoy.fill = false;
+        WaterfallAgent agent = MediationExample.newAgent(adapters, settings, executor, MediationExample.entry("tapjoy", Constants.CreativeType.STATIC),
+                MediationExample.entry("heyzap_exchange", Constants.CreativeType.STATIC));
+
+        agent.start();
+
+        assertEquals("PMN ad fetch was unsuccessful for tapjoy", agent.fetchResults.get(30, TimeUnit.SECONDS).error);
+        assertNull(agent.context.pmnAd);
+    }
+
+    @Test
+    public void programmaticAdThatNoPmnAdapterTakesStaysWithTheExchange() throws Exception {
+        WaterfallAgent agent = MediationExample.newAgent(adapters, settings, executor, MediationExample.entry("heyzap_exchange", Constants.CreativeType.STATIC));
+        ExchangeServer exchangeServer = (ExchangeServer) new AdapterRegistry(adapters).get("heyzap_exchange");
+        FetchOptions options = FetchOptions.builder("heyzap_exchange", Constants.CreativeType.STATIC, Constants.AuctionType.MONETIZATION)
+                .setWinnerInfo(null, Collections.singletonList(new PmnInfo("unknown_network", Constants.CreativeType.STATIC, "k", "p", "t"))).build();
+        exchangeServer.start(options);
+        assertTrue(exchangeServer.fetch(options).get(5, TimeUnit.SECONDS).success);
+
+        assertFalse(WaterfallAgent.processPmnExchangeAd(agent, exchangeServer, Constants.CreativeType.STATIC));
+
+        DisplayRequest show = new DisplayRequest(null, new MediationPlacement(Constants.AdUnit.INTERSTITIAL));
+        assertTrue(exchangeServer.show(show, null).displayEventFuture.get(5, TimeUnit.SECONDS).success);
     }
 
     @Test
