@@ -445,7 +445,7 @@ public class FyberAdapter extends NetworkAdapter {
 		final AdDisplay adResult = new AdDisplay(new MediationAdImpressionData(AdUnit.INTERSTITIAL));
 		private final QueueHandle completion;
 		/**
-		 * Nothing in this class sets dismissed, so it stays false unless set from outside.
+		 * Set once the ad is shown, so that a later error counts as a close.
 		 */
 		public boolean dismissed = false;
 
@@ -467,7 +467,7 @@ public class FyberAdapter extends NetworkAdapter {
 
 		@Override
 		public void onAdError(InterstitialAd interstitialAd, final String message) {
-			// After a dismissal an error counts as a close.
+			// After the ad has been shown an error counts as a close.
 			if (dismissed) {
 				adResult.closeFuture.set(true);
 			} else {
@@ -485,6 +485,7 @@ public class FyberAdapter extends NetworkAdapter {
 
 		@Override
 		public void onAdShown(InterstitialAd inInterstitialAd) {
+			dismissed = true;
 			adResult.displayEventFuture.set(new DisplayResult());
 		}
 

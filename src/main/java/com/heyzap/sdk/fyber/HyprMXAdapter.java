@@ -228,8 +228,8 @@ public class HyprMXAdapter extends NetworkAdapter {
         @Override
         public com.heyzap.common.lifecycle.AdDisplay show(DisplayRequest activity, AdapterContext placement,
                                              com.heyzap.common.lifecycle.AdEventListener request) {
-            // Availability is checked again at show time; if the ad is gone, only an error is
-            // logged and the returned display gets no failure event.
+            // Availability is checked again at show time; if the ad is gone, an error is logged
+            // and the returned display fails as not ready.
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -237,6 +237,7 @@ public class HyprMXAdapter extends NetworkAdapter {
                         PlacementFetcher.this.placement.showAd();
                     } else {
                         Logger.error("Ad is not ready to be shown");
+                        impressionData.displayEventFuture.set(DisplayResult.NOT_READY);
                     }
                 }
             });

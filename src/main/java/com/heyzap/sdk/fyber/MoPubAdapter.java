@@ -274,7 +274,7 @@ public class MoPubAdapter extends NetworkAdapter {
             MediationAdapter.trace();
             // The show action shares this listener's AdDisplay, so callbacks that arrive during
             // playback complete the futures of the display that was returned.
-            fetchResult.set(new FetchResult(new RewardedVideoShowAction(state)));
+            fetchResult.set(new FetchResult(new RewardedVideoShowAction(state, adUnitId)));
         }
 
         @Override
@@ -322,17 +322,19 @@ public class MoPubAdapter extends NetworkAdapter {
 
     private final class RewardedVideoShowAction implements CachedAd {
         AdDisplay state;
+        final String adUnitId;
 
-        RewardedVideoShowAction(AdDisplay state) {
+        RewardedVideoShowAction(AdDisplay state, String adUnitId) {
             this.state = state;
+            this.adUnitId = adUnitId;
         }
 
         @Override
         public AdDisplay show(DisplayRequest request, AdapterContext adapterContext, AdEventListener callback) {
-            // The ad unit id is resolved again at show time, so it has to match the one used in
-            // the fetch for hasRewardedVideo to find the loaded ad.
-            if (MoPubRewardedVideos.hasRewardedVideo(getPlacementId(Constants.AdUnit.INCENTIVIZED))) {
-                MoPubRewardedVideos.showRewardedVideo(getPlacementId(Constants.AdUnit.INCENTIVIZED));
+            // The ad unit id the video was loaded for is kept, so hasRewardedVideo finds the loaded
+            // ad even when the window height has changed since the fetch.
+            if (MoPubRewardedVideos.hasRewardedVideo(adUnitId)) {
+                MoPubRewardedVideos.showRewardedVideo(adUnitId);
                 // Display is reported as soon as show is requested, rather than from
                 // onRewardedVideoStarted.
                 state.displayEventFuture.set(new DisplayResult());
@@ -364,6 +366,8 @@ public class MoPubAdapter extends NetworkAdapter {
             // is released even though it will never be shown.
             state.displayEventFuture.set(new DisplayResult(errorCode.toString(), mapErrorCode(errorCode)));
             fetchResult.set(new FetchResult(new FetchFailure(mapErrorCode(errorCode), errorCode.toString())));
+            // The failed interstitial is never shown, so it is destroyed here.
+            mpInterstitial.destroy();
             MediationAdapter.trace();
         }
 
@@ -524,7 +528,9 @@ public class MoPubAdapter extends NetworkAdapter {
 
         @Override
         public void onBannerFailed(MoPubView banner, MoPubErrorCode errorCode) {
-            // A banner failure has no mapped reason and carries only MoPub's error text.
+            // A banner failure has no mapped reason and carries only MoPub's error text; the failed
+            // view and its layout are destroyed.
+            new BannerHolder(layout, banner).destroy(true);
             state.displayEventFuture.set(new DisplayResult(errorCode.toString()));
         }
 

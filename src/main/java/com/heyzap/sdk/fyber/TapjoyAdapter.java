@@ -177,10 +177,10 @@ public class TapjoyAdapter extends com.heyzap.mediation.pmn.PmnAdapter {
         // is used by a single fetch even when that fetch then fails.
         this.pendingResponses.remove(creativeType);
 
-        // This sets the failure but does not return; the switch below still runs, and a later set
-        // on the same future may have no effect once this value is in.
+        // Without a connection the fetch fails at once and no placement is requested.
         if (!Tapjoy.isConnected()) {
             adResponseCallback.set(new FetchResult(new FetchFailure(Constants.FetchFailureReason.CONFIGURATION_ERROR, "Not connected to Tapjoy")));
+            return adResponseCallback;
         }
 
         switch (creativeType) {
@@ -604,8 +604,8 @@ public class TapjoyAdapter extends com.heyzap.mediation.pmn.PmnAdapter {
                     new Runnable() {
                         @Override
                         public void run() {
-                            // If content is gone by show time nothing is shown and the tracker is
-                            // never updated; for programmatic ads the reason is reported.
+                            // If content is gone by show time nothing is shown and the tracker fails
+                            // as not ready; for programmatic ads the reason is reported.
                             if (placement == null || !placement.isContentAvailable()) {
                                 if (pmnAd != null) {
                                     if (placement == null) {
@@ -615,6 +615,7 @@ public class TapjoyAdapter extends com.heyzap.mediation.pmn.PmnAdapter {
                                     }
                                 }
 
+                                tracker.displayEventFuture.set(DisplayResult.NOT_READY);
                                 return;
                             }
 

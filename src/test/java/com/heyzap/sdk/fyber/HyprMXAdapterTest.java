@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.heyzap.common.concurrency.SettableFuture;
 import com.heyzap.common.lifecycle.AdDisplay;
+import com.heyzap.common.lifecycle.DisplayResult;
 import com.heyzap.common.lifecycle.FetchOptions;
 import com.heyzap.common.lifecycle.FetchStatus;
 import com.heyzap.example.MediationExample;
@@ -121,6 +122,15 @@ public class HyprMXAdapterTest {
         fetch(adapter);
         HyprMX.fill = false;
         assertEquals("NO_AD_LOADED", show(adapter).displayEventFuture.get(5, SECONDS).errorMessage);
+    }
+
+    @Test
+    public void showOfAnAdGoneSinceItsFetchIsNotReady() throws Exception {
+        NetworkAdapter adapter = adapter(activity);
+        fetch(adapter);
+        HyprMX.fill = false;
+        assertFalse(fetch(adapter).success);
+        assertEquals(DisplayResult.NOT_READY, show(adapter).displayEventFuture.get(5, SECONDS));
     }
 
     @Test

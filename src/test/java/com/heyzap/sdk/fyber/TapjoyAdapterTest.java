@@ -141,6 +141,16 @@ public class TapjoyAdapterTest {
     }
 
     @Test
+    public void showOfContentGoneSinceItsFetchIsNotReady() throws Exception {
+        TapjoyAdapter adapter = tapjoy(activity);
+        assertTrue(fetch(adapter, STATIC).success);
+        Tapjoy.fill = false;
+        Tapjoy.placements.get("tj-interstitial").requestContent(); // the service no longer has the content
+        AdDisplay display = adapter.show(new DisplayRequest(activity, new MediationPlacement(AdUnit.INTERSTITIAL)), null);
+        assertEquals(DisplayResult.NOT_READY, display.displayEventFuture.get(5, SECONDS));
+    }
+
+    @Test
     public void requestFailureIsUnknownAndNoContentIsNoFill() throws Exception {
         String[][] cases = {{"INCENTIVIZED", "STATIC", "interstitial_placement_name"},
                 {"STATIC", "INCENTIVIZED", "incentivized_placement_name"}};
