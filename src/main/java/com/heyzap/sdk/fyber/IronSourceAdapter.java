@@ -141,7 +141,7 @@ public class IronSourceAdapter extends NetworkAdapter {
                 return ad.adResult;
             }
             case STATIC: {
-                final InterstitialAd2 ad = new InterstitialAd2(
+                final InterstitialAd ad = new InterstitialAd(
                     interstitialAdUnitId,
                     new AdDisplay(
                         false,
@@ -149,7 +149,7 @@ public class IronSourceAdapter extends NetworkAdapter {
                     )
                 );
 
-                InterstitialListener listener = new InterstitialAdListener2(ad);
+                InterstitialListener listener = new InterstitialAdListener(ad);
                 IronSource.setInterstitialListener(listener);
                 // Unlike rewarded video, interstitials are fetched on demand. The future resolves
                 // only from onInterstitialAdReady or onInterstitialAdLoadFailed.
@@ -260,11 +260,11 @@ public class IronSourceAdapter extends NetworkAdapter {
         return true;
     }
 
-    private final class InterstitialAdListener2 implements InterstitialListener {
+    private final class InterstitialAdListener implements InterstitialListener {
 
-        private final InterstitialAd2 ad;
+        private final InterstitialAd ad;
 
-        InterstitialAdListener2(InterstitialAd2 ad) {
+        InterstitialAdListener(InterstitialAd ad) {
             this.ad = ad;
         }
 
@@ -476,9 +476,9 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
     }
 
-    private final class InterstitialAd2 extends BaseAd {
+    private final class InterstitialAd extends BaseAd {
 
-        InterstitialAd2(String adUnitId, AdDisplay impressionData) {
+        InterstitialAd(String adUnitId, AdDisplay impressionData) {
             super(adUnitId, impressionData);
         }
 

@@ -99,7 +99,7 @@ public class MoPubAdapter extends NetworkAdapter {
                 // The listener is created before the load is posted so its future can be returned
                 // right away; MoPub completes it later through onInterstitialLoaded or
                 // onInterstitialFailed.
-                final InterstitialListener2 listener = new InterstitialListener2();
+                final InterstitialListener listener = new InterstitialListener();
                 // MoPubInterstitial is built and loaded on the UI executor, so this method returns
                 // before the load has even started.
                 uiExecutor.submit(new Runnable() {
@@ -116,7 +116,7 @@ public class MoPubAdapter extends NetworkAdapter {
             case INCENTIVIZED:
                 // A fresh listener per fetch replaces the global MoPub rewarded listener, so only
                 // the most recent rewarded fetch receives callbacks.
-                RewardedVideoListener2 rewardedListener = new RewardedVideoListener2();
+                RewardedVideoListener rewardedListener = new RewardedVideoListener();
                 MoPubRewardedVideos.setRewardedVideoListener(rewardedListener);
                 MoPubRewardedVideos.loadRewardedVideo(getPlacementId(Constants.AdUnit.INCENTIVIZED), new MediationSettings[]{});
                 return rewardedListener.fetchResult;
@@ -259,11 +259,11 @@ public class MoPubAdapter extends NetworkAdapter {
     }
 
     // Rewarded Video
-    private final class RewardedVideoListener2 implements MoPubRewardedVideoListener {
+    private final class RewardedVideoListener implements MoPubRewardedVideoListener {
         final SettableFuture<FetchResult> fetchResult = SettableFuture.create();
         private final AdDisplay state = new AdDisplay(false, new MediationAdImpressionData(Constants.AdUnit.INCENTIVIZED));
 
-        public RewardedVideoListener2() {
+        public RewardedVideoListener() {
             // A rewarded display is given 60 seconds before the mediation layer treats it as timed
             // out.
             state.timeoutSeconds = 60;
@@ -350,7 +350,7 @@ public class MoPubAdapter extends NetworkAdapter {
     }
 
     // Interstitials
-    private final class InterstitialListener2 implements MoPubInterstitial.InterstitialAdListener {
+    private final class InterstitialListener implements MoPubInterstitial.InterstitialAdListener {
         private final AdDisplay state = new AdDisplay(false, new MediationAdImpressionData(Constants.AdUnit.INTERSTITIAL));
         final SettableFuture<FetchResult> fetchResult = SettableFuture.create();
 

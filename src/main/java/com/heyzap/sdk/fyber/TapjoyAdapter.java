@@ -198,7 +198,7 @@ public class TapjoyAdapter extends com.heyzap.mediation.pmn.PmnAdapter {
                 incentivizedPlacement.requestContent();
                 break;
             case STATIC:
-                final InterstitialListener2 interstitialListener = new InterstitialListener2(adResponseCallback, pmnAd);
+                final InterstitialListener interstitialListener = new InterstitialListener(adResponseCallback, pmnAd);
                 TJPlacement interstitialPlacement = Tapjoy.getPlacement(this.interstitialPlacement, interstitialListener);
                 interstitialPlacement.setMediationName("heyzap");
                 interstitialPlacement.setAdapterVersion(VERSION);
@@ -498,13 +498,13 @@ public class TapjoyAdapter extends com.heyzap.mediation.pmn.PmnAdapter {
      * Interstitial counterpart of IncentivizedListener without the video callbacks or reward
      * result.
      */
-    private final class InterstitialListener2 implements TJPlacementListener {
+    private final class InterstitialListener implements TJPlacementListener {
 
         private final SettableFuture<FetchResult> callback;
         private final ExchangeAdResponseProgrammatic pmnAd;
         private final com.heyzap.common.lifecycle.AdDisplay impressionTracker;
 
-        InterstitialListener2(SettableFuture<FetchResult> callback, ExchangeAdResponseProgrammatic pmnAd) {
+        InterstitialListener(SettableFuture<FetchResult> callback, ExchangeAdResponseProgrammatic pmnAd) {
             this.callback = callback;
             this.pmnAd = pmnAd;
             MediationAdImpressionData impData = pmnAd == null ? new MediationAdImpressionData(Constants.AdUnit.INTERSTITIAL) : pmnAd.getAdImpressionData().forAdUnit(Constants.AdUnit.INTERSTITIAL);
