@@ -222,7 +222,7 @@ public class HyprMXAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void setListener(CachedAd.Listener adType) {
+        public void setListener(CachedAd.Listener listener) {
         }
 
         @Override

@@ -447,7 +447,7 @@ public class IronSourceAdapter extends NetworkAdapter {
         }
 
         @Override
-        public final void setListener(CachedAd.Listener result) {
+        public final void setListener(CachedAd.Listener listener) {
         }
 
         /**

@@ -345,7 +345,7 @@ public class MoPubAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void setListener(CachedAd.Listener onThreadWorkState) {
+        public void setListener(CachedAd.Listener listener) {
         }
     }
 
@@ -419,7 +419,7 @@ public class MoPubAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void setListener(CachedAd.Listener onThreadWorkState) {
+        public void setListener(CachedAd.Listener listener) {
         }
     }
 
@@ -503,7 +503,7 @@ public class MoPubAdapter extends NetworkAdapter {
         }
 
         @Override
-        public void setListener(CachedAd.Listener onThreadWorkState) {
+        public void setListener(CachedAd.Listener listener) {
 
         }
     }
