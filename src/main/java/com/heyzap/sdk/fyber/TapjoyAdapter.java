@@ -222,7 +222,7 @@ public class TapjoyAdapter extends com.heyzap.mediation.pmn.PmnAdapter {
         if (auctionData != null) {
             // The placement gets auction data only when a programmatic response carried both
             // fields, so plain waterfall fetches leave it unset.
-            placement.setAuctionData((HashMap<String, String>) auctionData);
+            placement.setAuctionData(auctionData);
         }
     }
 
