@@ -447,7 +447,7 @@ public class FyberAdapter extends NetworkAdapter {
 		/**
 		 * Set once the ad is shown, so that a later error counts as a close.
 		 */
-		public boolean dismissed = false;
+		public boolean shown = false;
 
 		InterstitialAdInstance(final InterstitialAd interstitialAd, QueueHandle completion) {
 			this.interstitialAd = interstitialAd;
@@ -468,7 +468,7 @@ public class FyberAdapter extends NetworkAdapter {
 		@Override
 		public void onAdError(InterstitialAd interstitialAd, final String message) {
 			// After the ad has been shown an error counts as a close.
-			if (dismissed) {
+			if (shown) {
 				adResult.closeFuture.set(true);
 			} else {
 				adResult.displayEventFuture.set(new DisplayResult(message, FetchFailureReason.INTERNAL));
@@ -485,7 +485,7 @@ public class FyberAdapter extends NetworkAdapter {
 
 		@Override
 		public void onAdShown(InterstitialAd inInterstitialAd) {
-			dismissed = true;
+			shown = true;
 			adResult.displayEventFuture.set(new DisplayResult());
 		}
 
