@@ -309,8 +309,8 @@ public final class WaterfallAgent {
                                     }, agent.executor);
                                 } else {
                                     // no exchange adapter is registered
-                                    FetchResult notending = new FetchResult("Exchange adapter not properly integrated", agent);
-                                    agent.fetchResults.set(notending);
+                                    FetchResult notIntegratedError = new FetchResult("Exchange adapter not properly integrated", agent);
+                                    agent.fetchResults.set(notIntegratedError);
                                 }
                             }
                         }
@@ -450,12 +450,12 @@ public final class WaterfallAgent {
         }
     }
 
-    Constants.CreativeType getCreativeType(FetchRequest lifecycle1) {
+    Constants.CreativeType getCreativeType(FetchRequest request) {
         // Takes the first creative type the ad unit lists; next() throws if the set is empty.
         // Interstitials always use STATIC, whatever comes first.
-        Iterator<Constants.CreativeType> iter1 = lifecycle1.adUnit.creativeTypes().iterator();
-        Constants.CreativeType creativeType = iter1.next();
-        if (lifecycle1.adUnit == Constants.AdUnit.INTERSTITIAL) {
+        Iterator<Constants.CreativeType> iterator = request.adUnit.creativeTypes().iterator();
+        Constants.CreativeType creativeType = iterator.next();
+        if (request.adUnit == Constants.AdUnit.INTERSTITIAL) {
             creativeType = Constants.CreativeType.STATIC;
         }
         log.log("getCreativeTypeForExchange returning: " + creativeType);
@@ -696,11 +696,11 @@ public final class WaterfallAgent {
     static boolean processPmnExchangeAd(WaterfallAgent agent, ExchangeAdapter adapter, Constants.CreativeType type) {
         LifecycleManager lifecycle = agent.lifecycles.get();
         FetchRequest fetchRequest = agent.context.request;
-        FetchRequest lifecycle1 = lifecycle.resolveRequest(fetchRequest, false);
+        FetchRequest later = lifecycle.resolveRequest(fetchRequest, false);
         // Copies the later lifecycle but narrows it to the single creative type from
         // getCreativeType, so the cache lookup matches that one type.
-        FetchRequest fetchLifecycle = new FetchRequest(lifecycle1.adUnit, lifecycle1.tag, lifecycle1.source, lifecycle1.properties,
-                CollectionUtils.setOf(new Constants.CreativeType[]{agent.getCreativeType(lifecycle1)}));
+        FetchRequest fetchLifecycle = new FetchRequest(later.adUnit, later.tag, later.source, later.properties,
+                CollectionUtils.setOf(new Constants.CreativeType[]{agent.getCreativeType(later)}));
 
         NetworkAdapter.CachedAd cachedAd = adapter.getCachedAd(fetchLifecycle);
 
@@ -714,10 +714,10 @@ public final class WaterfallAgent {
 
             // The cached ad is removed only once a PMN adapter accepts it. On a rejected response
             // it stays in the cache, for the exchange entry that is reported instead.
-            NetworkAdapter adapter1 = agent.adapters.get(pmnAd.pmnId);
+            NetworkAdapter networkAdapter = agent.adapters.get(pmnAd.pmnId);
 
-            if (adapter1 instanceof PmnAdapter) {
-                PmnAdapter pmnAdapter = (PmnAdapter) adapter1;
+            if (networkAdapter instanceof PmnAdapter) {
+                PmnAdapter pmnAdapter = (PmnAdapter) networkAdapter;
 
                 if (pmnAdapter.acceptsResponse(type, response)) {
                     adapter.removeCachedAd(cachedAd);
